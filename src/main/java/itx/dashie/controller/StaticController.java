@@ -1,0 +1,98 @@
+package itx.dashie.controller;
+
+import itx.core.web.BaseController;
+import itx.core.web.WebRequest;
+import itx.dashie.conf.DashieConfig;
+import itx.dashie.container.DashieObjectContainer;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+
+import belnorix.util.FileUtil;
+import belnorix.util.WebUtil;
+
+public class StaticController extends BaseController {
+	
+	protected DashieObjectContainer objectContainer;
+	protected DashieConfig appConfig;
+
+	
+	public DashieObjectContainer getObjectContainer() {
+		return objectContainer;
+	}
+	public void setObjectContainer(DashieObjectContainer objectContainer) {
+		this.objectContainer = objectContainer;
+	}
+	public DashieConfig getAppConfig() {
+		return appConfig;
+	}
+	public void setAppConfig(DashieConfig erpConfig) {
+		this.appConfig = erpConfig;
+	}
+	
+	public void handleRequest(WebRequest req) throws Exception {
+		String uri = req.getRequest().getRequestURI();
+		uri = FileUtil.normalizePath(uri);
+		
+		int contextPathLen = req.getContextPath().length();
+		if(contextPathLen > 0) uri = uri.substring(contextPathLen);
+
+
+		InputStream is = null;
+		
+		
+		if(uri.endsWith("/")) {
+			String tplname = objectContainer.getProperty("mastertemplate1");
+			is = appConfig.getLocalResourceAsInput(uri+tplname);
+			if(is != null) {
+				uri = uri+"index.html";
+			} 
+			
+			if(is == null) {
+				is = appConfig.getLocalResourceAsInput(uri+tplname);
+				if(is != null) {
+					uri = uri+"index.htm";
+				}
+			}
+		} else {
+			is = appConfig.getLocalResourceAsInput(uri);
+		}
+		
+		
+
+		
+		if(is == null) {
+			throw new FileNotFoundException("File not found "+uri);			
+		}
+		
+
+		req.setStatus(200);
+		
+		InputStream bis = new BufferedInputStream(is);
+		String contentType = WebUtil.contentTypeByFilename(uri);
+		if("application/javascript".equals(contentType) || (contentType != null && contentType.startsWith("text/")))
+			contentType += "; charset=UTF-8";	  
+		req.getResponse().setHeader("Content-Type", contentType);
+		if(contentType != null) {
+			if(contentType.startsWith("image/") || 
+			   contentType.startsWith("text/")) {
+				  req.getResponse().setHeader("Content-Disposition", "inline");
+			}	
+		}
+		
+		
+		BufferedOutputStream bos = new BufferedOutputStream(req.getResponse().getOutputStream());
+		
+		byte [] buf = new byte[4096];
+		int len = -1;
+		while((len = bis.read(buf, 0, 4096)) != -1) {
+			bos.write(buf, 0, len);
+		}
+		
+		bis.close();
+		bos.close();
+	}
+
+}

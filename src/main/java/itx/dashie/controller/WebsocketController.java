@@ -1,0 +1,5 @@
+package itx.dashie.controller;
+
+public class WebsocketController {
+
+}

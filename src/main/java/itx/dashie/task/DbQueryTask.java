@@ -175,11 +175,11 @@ public class DbQueryTask extends TaskBase {
 	
 	@Override
 	public void execute() throws Exception {
-		update("Query...", TaskUpdate.MessageType.STARTED, 0, 0);
+		update("Query...", TaskUpdate.MessageType.STARTED, 0, 0d);
 		try {
 			connect();
 			connection.queryBsmListLimit(limit, query, null);
-			update("Query done...", TaskUpdate.MessageType.FINISHED, 0, 100);
+			update("Query done...", TaskUpdate.MessageType.FINISHED, 0, 100d);
 		} finally {
 			disconnect();
 		}

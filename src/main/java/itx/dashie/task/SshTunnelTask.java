@@ -108,7 +108,7 @@ public class SshTunnelTask extends TaskBase implements TaskStoppable {
 				}
 			}
 			if( taskUpdateListener != null ){
-				update("Tunnel closed", TaskUpdate.MessageType.FINISHED, 0, 0);
+				update("Tunnel closed", TaskUpdate.MessageType.FINISHED, 0, 0d);
 
 			}
 		} finally {

@@ -14,7 +14,7 @@ import belnorix.model.validator.ValidatorResult;
 import belnorix.util.StringUtil;
 
 //------------------------------------------------------------------------------------------------
-public class PageValidator extends belnorix.model.validator.BaseValidator<Page> {
+public class PageValidator extends BaseValidator<Page> {
 	
 	protected PageService pageService;
 	

@@ -15,7 +15,7 @@ import belnorix.model.validator.ValidatorResult;
 import belnorix.util.MapUtil;
 
 //------------------------------------------------------------------------------------------------
-public class UserValidator extends belnorix.model.validator.BaseValidator<User> {
+public class UserValidator extends BaseValidator<User> {
 	
 	protected UserService userService;
 	

@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import belnorix.db.parser.SelectSqlParser;
+import belnorix.db.common.SelectSqlParser;
 import belnorix.exception.JTBException;
 import belnorix.exception.ObjectNotFoundException;
 import belnorix.model.BaseStringMap;

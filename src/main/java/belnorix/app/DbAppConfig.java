@@ -1,0 +1,82 @@
+package belnorix.app;
+
+import java.io.InputStream;
+import java.sql.SQLException;
+
+import belnorix.container.BeanEventListener;
+import belnorix.db.common.SqlConnection;
+import belnorix.db.model.ColumnModel;
+import belnorix.db.model.TableModel;
+
+/**
+ * Application configuration kept in the base__setting table of the app database. init runs once
+ * the connection is set.
+ */
+public abstract class DbAppConfig implements BeanEventListener {
+
+	protected SqlConnection connection;
+
+	public SqlConnection getConnection() {
+		return connection;
+	}
+
+	public void setConnection(SqlConnection connection) {
+		this.connection = connection;
+	}
+
+	public abstract String getAppName();
+
+	public abstract Integer getAppVersion();
+
+	public abstract InputStream getLocalResourceAsInput(String p);
+
+	/**
+	 * A resource by path, looked up where the app keeps its local resources.
+	 */
+	public InputStream getResourceAsInput(String p) {
+		return getLocalResourceAsInput(p);
+	}
+
+	/**
+	 * Creates the base__setting table when missing.
+	 */
+	public void initTables() throws SQLException {
+		TableModel tm = new TableModel();
+		tm.setName("base__setting");
+		String[][] cols = { { "setting_id", "int" }, { "setting_code", "varchar(255)" }, { "text_value", "text" } };
+		for (String[] c : cols) {
+			ColumnModel cm = new ColumnModel();
+			cm.setName(c[0]);
+			cm.setType(c[1]);
+			tm.getColumns().add(cm);
+		}
+		tm.getColumns().get(0).setPrimaryKey(true);
+		tm.getColumns().get(0).setAutoIncrement(true);
+		connection.updateTable(tm);
+	}
+
+	protected String readSetting(String code) throws SQLException {
+		return connection.queryValue("select text_value from base__setting where setting_code = ?", String.class, code);
+	}
+
+	public String getLicenseCode() throws SQLException {
+		return readSetting("licenseCode");
+	}
+
+	public void setLicenseCode(String code) throws SQLException {
+		Integer id = connection.queryValue("select setting_id from base__setting where setting_code = ?", Integer.class, "licenseCode");
+		if (id == null) {
+			connection.query("insert into base__setting (setting_code, text_value) values (?, ?)", "licenseCode", code);
+		} else {
+			connection.query("update base__setting set text_value = ? where setting_id = ?", code, id);
+		}
+	}
+
+	/**
+	 * The licence server url: the base__setting licenseServerUrl, else the given default.
+	 */
+	public String getLicenseServerUrl(String defaultUrl) throws SQLException {
+		String u = readSetting("licenseServerUrl");
+		return u == null ? defaultUrl : u;
+	}
+}

@@ -1,0 +1,5 @@
+package belnorix.event;
+
+public interface MessageSubscriber {
+	void message(EventMessage msg);
+}

@@ -1,0 +1,14 @@
+package belnorix.exception;
+
+public class AuthenticationException extends JTBException {
+
+	private static final long serialVersionUID = 1L;
+
+	public AuthenticationException(String message) {
+		super(message);
+	}
+
+	public AuthenticationException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,5 @@
+package belnorix.jobs.interfaces;
+
+public interface RunnableExceptionHandler {
+	void handleException(Exception ex);
+}

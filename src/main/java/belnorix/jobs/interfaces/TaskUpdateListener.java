@@ -1,0 +1,7 @@
+package belnorix.jobs.interfaces;
+
+import belnorix.jobs.TaskUpdate;
+
+public interface TaskUpdateListener {
+	void taskUpdateEvent(TaskUpdate update);
+}

@@ -1,0 +1,7 @@
+package belnorix.model;
+
+import java.io.InputStream;
+
+public interface ResourceLoader {
+	InputStream getResource(String path);
+}

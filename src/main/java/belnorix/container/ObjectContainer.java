@@ -27,6 +27,7 @@ import belnorix.util.NumberUtil;
  *   &lt;property name="publicAppName" value="..."/&gt;
  *   &lt;bean id="..." class="..." [factory="true"]&gt;
  *     &lt;property name="x" ref="otherBean"/&gt; | &lt;property name="y" value="..."/&gt;
+ *     &lt;property name="z"&gt;&lt;list&gt;&lt;value&gt;...&lt;/value&gt;&lt;/list&gt;&lt;/property&gt;
  *   &lt;/bean&gt;
  *   &lt;url path="/service/x" ref="xController" auth="true"/&gt;
  * &lt;/beans&gt;
@@ -105,6 +106,14 @@ public class ObjectContainer {
 			for (int i = 0; i < props.getLength(); i++) {
 				Element p = (Element) props.item(i);
 				Object value = p.hasAttribute("ref") ? getBean(p.getAttribute("ref")) : p.getAttribute("value");
+				if (p.getElementsByTagName("list").getLength() > 0) {
+					List<String> list = new ArrayList<>();
+					NodeList values = p.getElementsByTagName("value");
+					for (int v = 0; v < values.getLength(); v++) {
+						list.add(values.item(v).getTextContent().trim());
+					}
+					value = list;
+				}
 				inject(o, p.getAttribute("name"), value);
 			}
 			if (o instanceof BeanEventListener) {

@@ -21,6 +21,6 @@ public class MapUtil {
 	}
 
 	public static boolean hasProperty(Map<String, ?> m, String key) {
-		return m != null && m.containsKey(key);
+		return m != null && m.get(key) != null;
 	}
 }

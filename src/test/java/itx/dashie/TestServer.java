@@ -1,0 +1,67 @@
+package itx.dashie;
+
+import java.io.File;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.StringJoiner;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import itx.dashie.container.DashieObjectContainer;
+
+/**
+ * Starts Dashie once per test run, as StartApp does, in a fresh home dir (user.home is set by
+ * surefire), and calls its URLs with a client that keeps the jtbauth cookie.
+ */
+public class TestServer {
+
+	public static final int PORT = 49401;
+	private static boolean started = false;
+
+	public static synchronized DashieObjectContainer start() throws Exception {
+		if (!started) {
+			File home = new File(System.getProperty("user.home"));
+			if (home.exists()) {
+				Files.walk(home.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+			}
+			new File(home, "dashie").mkdirs();
+			Files.writeString(new File(home, "dashie/settings.ini").toPath(), "[main]\nserverPort=" + PORT + "\nlocalOnly=1\ndesktopMode=0\n");
+			new StartApp().startServer();
+			started = true;
+		}
+		return DashieObjectContainer.getInstance();
+	}
+
+	public final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+	/** A client logged in as the seeded admin. */
+	public static TestServer admin() throws Exception {
+		start();
+		TestServer t = new TestServer();
+		t.call("/service/auth", "a", "auth", "username", "admin", "password", "admin123");
+		return t;
+	}
+
+	public HttpResponse<String> post(String path, String... params) throws Exception {
+		StringJoiner body = new StringJoiner("&");
+		for (int i = 0; i < params.length; i += 2) {
+			body.add(params[i] + "=" + URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+		}
+		HttpRequest r = HttpRequest.newBuilder(URI.create("http://localhost:" + PORT + path))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
+		return client.send(r, HttpResponse.BodyHandlers.ofString());
+	}
+
+	public JsonNode call(String path, String... params) throws Exception {
+		return new ObjectMapper().readTree(post(path, params).body());
+	}
+}

@@ -33,7 +33,7 @@ public class TestServer {
 				Files.walk(home.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
 			}
 			new File(home, "dashie").mkdirs();
-			Files.writeString(new File(home, "dashie/settings.ini").toPath(), "[main]\nserverPort=" + PORT + "\nlocalOnly=1\ndesktopMode=0\n");
+			Files.writeString(new File(home, "dashie/settings.ini").toPath(), "[main]\nserverPort=" + PORT + "\nlocalOnly=1\ndesktopMode=1\n");
 			new StartApp().startServer();
 			started = true;
 		}

@@ -136,7 +136,7 @@ public class DbQueryTask extends TaskBase {
 			mycon.setUsername( e.getSettingValue("username") );
 			mycon.setPassword( e.getSettingValue("password") );
 			mycon.setHost( e.getSettingValue("host") );
-			mycon.setIntegratedSecurity( e.getSettingBool("integratedSecurtiy"));
+			mycon.setIntegratedSecurity( e.getSettingBool("integratedSecurity"));
 			mycon.setAutoReconnect( false );
 			
 			mycon.connect();

@@ -61,6 +61,13 @@ public class TestServer {
 		return client.send(r, HttpResponse.BodyHandlers.ofString());
 	}
 
+	/** Posts a JSON body, as the page does for nested forms. */
+	public JsonNode json(String path, String body) throws Exception {
+		HttpRequest r = HttpRequest.newBuilder(URI.create("http://localhost:" + PORT + path))
+				.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build();
+		return new ObjectMapper().readTree(client.send(r, HttpResponse.BodyHandlers.ofString()).body());
+	}
+
 	public JsonNode call(String path, String... params) throws Exception {
 		return new ObjectMapper().readTree(post(path, params).body());
 	}

@@ -10,7 +10,7 @@ public class PostgresqlConnection extends SqlConnection {
 
 	@Override
 	protected String getJdbcUrl() {
-		return "jdbc:postgresql://" + host + "/" + databaseName;
+		return "jdbc:postgresql://" + host + "/" + databaseName + "?stringtype=unspecified";
 	}
 
 	@Override

@@ -1,0 +1,30 @@
+package itx.dashie;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+/**
+ * A saved webquery on MariaDB is read back as an HTML table through the connector URL.
+ */
+public class WebdataTest {
+
+	@Test
+	public void webqueryIsServedByConnector() throws Exception {
+		TestServer admin = TestServer.admin();
+		String ds = String.valueOf(DatasourceTest.save(admin, "mysql", "webdata source"));
+		admin.call("/service/sqlDataBrowser", "datasourceId", ds, "sql", "drop table if exists webdata_t");
+		admin.call("/service/sqlDataBrowser", "datasourceId", ds, "sql", "create table webdata_t (id int, name varchar(20))");
+		admin.call("/service/sqlDataBrowser", "datasourceId", ds, "sql", "insert into webdata_t values (1, 'a<b')");
+
+		JsonNode saved = admin.call("/service/webdata", "a", "save", "datasourceId", ds, "description", "web one",
+				"endpointName", "webone", "query", "select id, name from webdata_t");
+		assertTrue(saved.get("success").asBoolean(), saved.toString());
+		String html = admin.post("/service/webdataConnector", "ep", "webone").body();
+		assertTrue(html.contains("<th>name</th>") && html.contains("a&lt;b"), html);
+		assertEquals("Endpoint not found", admin.post("/service/webdataConnector", "ep", "none").body());
+	}
+}

@@ -44,9 +44,11 @@ public abstract class SqlConnection {
 	protected abstract String getJdbcUrl();
 
 	/**
-	 * Quotes an identifier for this database.
+	 * Quotes a table or column name; standard SQL double quotes unless a database overrides it.
 	 */
-	public abstract String encloseCol(String name);
+	public String encloseCol(String name) {
+		return "\"" + name.replace("\"", "\"\"") + "\"";
+	}
 
 	/**
 	 * The column type of this database for a model type (int, bigint, bool, double, float,

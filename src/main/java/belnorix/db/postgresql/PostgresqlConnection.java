@@ -14,11 +14,6 @@ public class PostgresqlConnection extends SqlConnection {
 	}
 
 	@Override
-	public String encloseCol(String name) {
-		return "\"" + name.replace("\"", "\"\"") + "\"";
-	}
-
-	@Override
 	protected String columnType(String modelType) {
 		String t = modelType.toLowerCase();
 		if (t.startsWith("varchar")) {

@@ -20,11 +20,6 @@ public class SqlLiteConnection extends SqlConnection {
 	}
 
 	@Override
-	public String encloseCol(String name) {
-		return "\"" + name.replace("\"", "\"\"") + "\"";
-	}
-
-	@Override
 	protected String columnType(String modelType) {
 		String t = modelType.toLowerCase();
 		if (t.contains("int") || t.startsWith("bool")) {

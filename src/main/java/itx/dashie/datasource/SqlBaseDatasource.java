@@ -10,6 +10,7 @@ import belnorix.db.sql.SqlColumn;
 import belnorix.db.sql.SqlTable;
 import belnorix.exception.InvalidStateException;
 import belnorix.model.BaseStringMap;
+import itx.dashie.container.DashieObjectContainer;
 import itx.dashie.db.model.Datasource;
 import itx.dashie.task.DbQueryTask;
 
@@ -27,6 +28,7 @@ public class SqlBaseDatasource extends BaseDatasource {
 		datasource = ds;
 		type = ds.getType();
 		datasourceId = ds.getDatasourceId();
+		sshTunnelEntryId = ds.getSshTunnelEntryId();
 	}
 
 	/**
@@ -46,7 +48,19 @@ public class SqlBaseDatasource extends BaseDatasource {
 		return ds;
 	}
 
+	/**
+	 * Opens (or keeps) the datasource's SSH tunnel, if it has one, before its connection.
+	 */
+	protected void startSshTunnel() throws InvalidStateException {
+		try {
+			DashieObjectContainer.getInstance().getTaskContainer().startSshTunnel(sshTunnelEntryId);
+		} catch (Exception e) {
+			throw new InvalidStateException("SSH tunnel: " + e.getMessage(), e);
+		}
+	}
+
 	public void connect() throws InvalidStateException, SQLException {
+		startSshTunnel();
 		dbQueryTask = new DbQueryTask(toDatasource());
 		dbQueryTask.connect();
 	}
@@ -63,6 +77,12 @@ public class SqlBaseDatasource extends BaseDatasource {
 
 	@Override
 	public boolean testConnection() {
+		try {
+			startSshTunnel();
+		} catch (InvalidStateException e) {
+			setLastMessage(e.getMessage());
+			return false;
+		}
 		DbQueryTask t = new DbQueryTask(toDatasource());
 		boolean ok = t.testConnection();
 		setLastMessage(ok ? "Connection ok" : t.getMessage());

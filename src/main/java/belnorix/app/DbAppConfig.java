@@ -73,10 +73,8 @@ public abstract class DbAppConfig implements BeanEventListener {
 	}
 
 	/**
-	 * The licence server url: the base__setting licenseServerUrl, else the given default.
+	 * The base url of an outside server (the licence server, an API), by key; the default when none
+	 * is set.
 	 */
-	public String getLicenseServerUrl(String defaultUrl) throws SQLException {
-		String u = readSetting("licenseServerUrl");
-		return u == null ? defaultUrl : u;
-	}
+	public abstract String getServerUrl(String key, String defaultUrl);
 }

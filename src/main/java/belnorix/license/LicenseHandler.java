@@ -11,7 +11,7 @@ import belnorix.util.RequestUrl;
 import belnorix.util.StringUtil;
 
 /**
- * Checks the licence code with the licence server (settings.ini [license] serverUrl). The server
+ * Checks the licence code with the licence server (settings.ini [urls] licenseServer). The server
  * answers JSON {"valid": bool, "message": text, "userMessage": text}; the answer is cached for an
  * hour under "licenseResponse". Usage is allowed only with a licence the server calls valid.
  */
@@ -50,7 +50,7 @@ public class LicenseHandler {
 		try {
 			Map<String, Object> response = (Map<String, Object>) CacheUtil.getCache("licenseResponse");
 			if (response == null || !code.equals(response.get("code"))) {
-				RequestUrl ru = new RequestUrl(appConfig.getLicenseServerUrl(DEFAULT_SERVER_URL));
+				RequestUrl ru = new RequestUrl(appConfig.getServerUrl("licenseServer", DEFAULT_SERVER_URL));
 				ru.setRequestData(new ObjectMapper().writeValueAsString(Map.of("code", code, "app", String.valueOf(appConfig.getAppName()))));
 				ru.setRequestHeader("Content-Type", "application/json");
 				ru.post();

@@ -1,6 +1,8 @@
 package itx.dashie;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -9,7 +11,11 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.StringJoiner;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -33,11 +39,28 @@ public class TestServer {
 				Files.walk(home.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
 			}
 			new File(home, "dashie").mkdirs();
-			Files.writeString(new File(home, "dashie/settings.ini").toPath(), "[main]\nserverPort=" + PORT + "\nlocalOnly=1\ndesktopMode=1\n");
+			Files.writeString(new File(home, "dashie/settings.ini").toPath(), "[main]\nserverPort=" + PORT + "\nlocalOnly=1\ndesktopMode=1\n"
+					+ "[urls]\nlicenseServer=http://127.0.0.1:49402/license/check\nmoneybirdApi=http://127.0.0.1:49403/api/v2/\nexactOnlineApi=http://127.0.0.1:49404\n");
 			new StartApp().startServer();
 			started = true;
 		}
 		return DashieObjectContainer.getInstance();
+	}
+
+	private static final Set<String> stubs = new HashSet<>();
+
+	/**
+	 * Starts a stand-in from stubs/ once per test run (python3 stubs/script args...) and waits
+	 * until it listens: licence_server.py on 49402, moneybird.py on 49403, exactonline.py on 49404.
+	 */
+	public static synchronized void stub(String... scriptAndArgs) throws Exception {
+		if (stubs.add(scriptAndArgs[0])) {
+			List<String> cmd = new ArrayList<>(List.of("python3", "stubs/" + scriptAndArgs[0]));
+			cmd.addAll(List.of(scriptAndArgs).subList(1, scriptAndArgs.length));
+			Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+			new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+		}
 	}
 
 	public final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();

@@ -290,6 +290,16 @@ public class DashieConfig extends DbAppConfig {
 	}
 
 	/**
+	 * settings.ini [urls] holds the outside servers' base urls: licenseServer, moneybirdApi,
+	 * exactOnlineApi.
+	 */
+	@Override
+	public String getServerUrl(String key, String defaultUrl) {
+		String u = this.iniParser.get("urls", key);
+		return StringUtil.isEmpty(u) ? defaultUrl : u.trim();
+	}
+
+	/**
 	 * Only the exact string 0 turns desktop mode off; a missing key or any other value leaves it
 	 * on.
 	 */

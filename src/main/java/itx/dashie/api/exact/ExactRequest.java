@@ -43,7 +43,8 @@ public class ExactRequest {
 	protected Integer datasourceId;
 	
 	/**
-	 * Base URL that requestUrl puts in front of every API path.
+	 * Base URL that requestUrl puts in front of every API path, unless settings.ini [urls]
+	 * exactOnlineApi names another.
 	 */
 	protected String endpoint = "https://start.exactonline.nl";
 	
@@ -162,7 +163,7 @@ public class ExactRequest {
 	 */
 	public String requestUrl(String apiPath) throws IOException, URISyntaxException, ContainerException, SQLException, JTBException {
 		synchronized(sync) {
-			String url = endpoint + apiPath;			
+			String url = DashieObjectContainer.getInstance().getAppConfig().getServerUrl("exactOnlineApi", endpoint) + apiPath;			
 			String accessToken = getAccessToken();
 			
 			if(accessToken == null) {

@@ -15,11 +15,13 @@ import itx.dashie.datasource.BaseDatasource;
 import itx.dashie.db.model.Datasource;
 
 import java.io.IOException;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import belnorix.exception.ContainerException;
 import belnorix.exception.InvalidStateException;
 import belnorix.exception.RemoteApiException;
 import belnorix.util.JsonUtil;
@@ -39,6 +41,8 @@ public class MoneybirdDatasource extends BaseDatasource {
 	 * Static, so the interval is shared by all instances; -1 means no request has been made yet.
 	 */
 	public static long timestampLastRequest = -1l;
+
+	public static final String API_URL = "https://moneybird.com/api/v2/";
 
 	@Override
 	public void init(Datasource ds) {
@@ -106,8 +110,22 @@ public class MoneybirdDatasource extends BaseDatasource {
 		timestampLastRequest = System.currentTimeMillis();
 	}
 
+	/**
+	 * A url relative to the API base (settings.ini [urls] moneybirdApi, ending in "/"), e.g.
+	 * "123/contacts.json"; an absolute url stays as it is.
+	 */
+	protected String apiUrl(String url) throws IOException {
+		try {
+			String base = DashieObjectContainer.getInstance().getAppConfig().getServerUrl("moneybirdApi", API_URL);
+			return URI.create(base).resolve(url).toString();
+		} catch (ContainerException e) {
+			throw new IOException(e);
+		}
+	}
+
 	public synchronized String request(String url) throws IOException, URISyntaxException, InterruptedException {
 		handleRequestRateLimit();
+		url = apiUrl(url);
 
 		RequestUrl ru = new RequestUrl(url);
 		System.out.println("url: " + url);
@@ -164,6 +182,7 @@ public class MoneybirdDatasource extends BaseDatasource {
 
 		if (!url.endsWith("/synchronization.json"))
 			throw new InvalidStateException("Not allowed to post to non-sync url");
+		url = apiUrl(url);
 
 		ObjectMapper om = new ObjectMapper();
 		String strjson = om.writeValueAsString(obj);
@@ -181,7 +200,7 @@ public class MoneybirdDatasource extends BaseDatasource {
 
 	public List<Map<String, String>> requestAdministrations() throws IOException, URISyntaxException, RemoteApiException, InterruptedException {
 
-		String u = "https://moneybird.com/api/v2/administrations.json";
+		String u = "administrations.json";
 		JsonNode jn = requestJson(u);
 		List<Map<String, String>> recs = new ArrayList<Map<String, String>>();
 

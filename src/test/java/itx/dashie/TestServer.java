@@ -31,6 +31,8 @@ public class TestServer {
 
 	public static final int PORT = 49401;
 	private static boolean started = false;
+	/** The running program, as StartApp.main makes it (desktop mode, -no-gui). */
+	static StartApp app;
 
 	public static synchronized DashieObjectContainer start() throws Exception {
 		if (!started) {
@@ -41,7 +43,9 @@ public class TestServer {
 			new File(home, "dashie").mkdirs();
 			Files.writeString(new File(home, "dashie/settings.ini").toPath(), "[main]\nserverPort=" + PORT + "\nlocalOnly=1\ndesktopMode=1\n"
 					+ "[urls]\nlicenseServer=http://127.0.0.1:49402/license/check\nmoneybirdApi=http://127.0.0.1:49403/api/v2/\nexactOnlineApi=http://127.0.0.1:49404\n");
-			new StartApp().startServer();
+			app = new StartApp();
+			app.startServer();
+			System.setProperty("desktopMode", "true");
 			started = true;
 		}
 		return DashieObjectContainer.getInstance();

@@ -17,8 +17,9 @@ import json
 import secrets
 import sys
 import time
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlencode, urlsplit
+
+from json_handler import JsonHandler, serve
 
 EXPIRES_IN = 600
 ACCESS = {}   # access token -> (client id, expiry time)
@@ -32,17 +33,9 @@ def issue(client_id):
     return {"access_token": access, "token_type": "bearer", "expires_in": str(EXPIRES_IN), "refresh_token": refresh}
 
 
-class Handler(BaseHTTPRequestHandler):
-    def reply(self, status, data):
-        body = json.dumps(data).encode()
-        self.send_response(status)
-        self.send_header("Content-Type", "application/json")
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
-
+class Handler(JsonHandler):
     def form(self):
-        data = parse_qs(self.rfile.read(int(self.headers.get("Content-Length", 0))).decode())
+        data = parse_qs(self.body().decode())
         return {k: v[0] for k, v in data.items()}
 
     def do_POST(self):
@@ -89,6 +82,4 @@ class Handler(BaseHTTPRequestHandler):
 if __name__ == "__main__":
     with open(sys.argv[2]) as f:
         CLIENTS = json.load(f)["clients"]
-    server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1])), Handler)
-    print("listening", flush=True)
-    server.serve_forever()
+    serve(Handler, int(sys.argv[1]))

@@ -6,28 +6,22 @@ Usage: python3 stubs/licence_server.py [port]   (default 49368, path /license/ch
 """
 import json
 import sys
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+
+from json_handler import JsonHandler, serve
 
 
-class Handler(BaseHTTPRequestHandler):
+class Handler(JsonHandler):
     def do_POST(self):
         if self.path != "/license/check":
             self.send_error(404)
             return
-        request = json.loads(self.rfile.read(int(self.headers.get("Content-Length", 0))) or b"{}")
-        body = json.dumps({
+        request = json.loads(self.body() or b"{}")
+        self.reply(200, {
             "valid": False,
             "message": "License code %s is not valid for %s" % (request.get("code"), request.get("app")),
             "userMessage": "This licence server grants no licences.",
-        }).encode()
-        self.send_response(200)
-        self.send_header("Content-Type", "application/json")
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
+        })
 
 
 if __name__ == "__main__":
-    server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1]) if len(sys.argv) > 1 else 49368), Handler)
-    print("listening", flush=True)
-    server.serve_forever()
+    serve(Handler, int(sys.argv[1]) if len(sys.argv) > 1 else 49368)

@@ -14,21 +14,14 @@ Usage: python3 stubs/moneybird.py <port> <data file>
 """
 import json
 import sys
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
+
+from json_handler import JsonHandler, serve
 
 PREFIX = "/api/v2/"
 
 
-class Handler(BaseHTTPRequestHandler):
-    def reply(self, status, data):
-        body = json.dumps(data).encode()
-        self.send_response(status)
-        self.send_header("Content-Type", "application/json")
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
-
+class Handler(JsonHandler):
     def route(self):
         """The records list a call names and the query, or None after an error reply."""
         if self.headers.get("Authorization") != "Bearer " + DATA["token"]:
@@ -68,13 +61,11 @@ class Handler(BaseHTTPRequestHandler):
         if not sync:
             self.reply(405, {"error": "Method not allowed"})
             return
-        ids = json.loads(self.rfile.read(int(self.headers.get("Content-Length", 0))) or b"{}").get("ids", [])
+        ids = json.loads(self.body() or b"{}").get("ids", [])
         self.reply(200, [r for r in records if int(r["id"]) in ids])
 
 
 if __name__ == "__main__":
     with open(sys.argv[2]) as f:
         DATA = json.load(f)
-    server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1])), Handler)
-    print("listening", flush=True)
-    server.serve_forever()
+    serve(Handler, int(sys.argv[1]))

@@ -29,8 +29,14 @@ public class SshTunnelTest {
 		assertTrue(bad.get("message").asText().startsWith("Error connecting"), bad.toString());
 		assertTrue(admin.call("/service/ssh").toString().contains("\"passwordSet\":true"));
 
-		JsonNode conn = admin.call("/service/datasource", "a", "testConnection", "datasourceType", "mysql", "sshTunnelEntryId", id,
-				"host", "127.0.0.1:3314", "dbname", "dashie_test", "username", "dashie", "password", "dashie");
+		String[] mysql = { "a", "testConnection", "datasourceType", "mysql", "sshTunnelEntryId", id, "host", "127.0.0.1:3314", "dbname", "dashie_test",
+				"username", "dashie", "password", "dashie" };
+		JsonNode conn = admin.call("/service/datasource", mysql);
+		assertTrue(conn.get("success").asBoolean(), conn.toString());
+		// An edited entry (a later timestamp) reopens the tunnel on the same local port.
+		Thread.sleep(1100);
+		admin.call("/service/ssh", DatasourceTest.concat(new String[] { "a", "save", "id", id }, entry));
+		conn = admin.call("/service/datasource", mysql);
 		assertTrue(conn.get("success").asBoolean(), conn.toString());
 
 		JsonNode task = admin.call("/service/tasks").get("tasks").get(0);

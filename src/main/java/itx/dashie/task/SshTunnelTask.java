@@ -119,14 +119,14 @@ public class SshTunnelTask extends TaskBase implements TaskStoppable {
 	}
 	
 	public void start(){
-		Thread t = new Thread( () -> {
+		thread = new Thread( () -> {
 			try {
 				execute();
 			} catch (Exception ex ){
 				handleException(ex);
 			}
 		});
-		t.start();
+		thread.start();
 	}
 	
 	public void close(){

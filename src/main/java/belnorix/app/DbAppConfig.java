@@ -1,5 +1,6 @@
 package belnorix.app;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
 
@@ -55,21 +56,22 @@ public abstract class DbAppConfig implements BeanEventListener {
 		connection.updateTable(tm);
 	}
 
-	protected String readSetting(String code) throws SQLException {
-		return connection.queryValue("select text_value from base__setting where setting_code = ?", String.class, code);
-	}
+	/**
+	 * A base__setting value by code; null when none is stored.
+	 */
+	public abstract String getSetting(String settingCode) throws SQLException;
+
+	/**
+	 * Stores a base__setting value by code, adding the row when missing.
+	 */
+	public abstract void setSetting(String settingCode, String val) throws SQLException, IOException;
 
 	public String getLicenseCode() throws SQLException {
-		return readSetting("licenseCode");
+		return getSetting("licenseCode");
 	}
 
-	public void setLicenseCode(String code) throws SQLException {
-		Integer id = connection.queryValue("select setting_id from base__setting where setting_code = ?", Integer.class, "licenseCode");
-		if (id == null) {
-			connection.query("insert into base__setting (setting_code, text_value) values (?, ?)", "licenseCode", code);
-		} else {
-			connection.query("update base__setting set text_value = ? where setting_id = ?", code, id);
-		}
+	public void setLicenseCode(String code) throws SQLException, IOException {
+		setSetting("licenseCode", code);
 	}
 
 	/**

@@ -16,9 +16,8 @@ public class DataAdapterPageTest {
 	public void adapterFiltersAndProcesses() throws Exception {
 		TestServer admin = TestServer.admin();
 		String ds = String.valueOf(DatasourceTest.save(admin, "postgresql", "adapter source"));
-		admin.call("/service/sqlDataBrowser", "datasourceId", ds, "sql", "drop table if exists adapter_t");
-		admin.call("/service/sqlDataBrowser", "datasourceId", ds, "sql", "create table adapter_t (id int, name varchar(20))");
-		admin.call("/service/sqlDataBrowser", "datasourceId", ds, "sql", "insert into adapter_t values (1, 'one'), (2, 'two'), (3, 'three')");
+		DatasourceTest.sql(admin, ds, "drop table if exists adapter_t",
+				"create table adapter_t (id int, name varchar(20))", "insert into adapter_t values (1, 'one'), (2, 'two'), (3, 'three')");
 
 		String filters = "[{\"filterField\":\"id\",\"filterType\":\"gt\",\"filterVar\":\"minId\"}]";
 		JsonNode saved = admin.call("/service/dataAdapterSettings", "a", "save", "name", "adapter one", "datasourceId", ds,

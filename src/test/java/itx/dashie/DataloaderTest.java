@@ -29,10 +29,9 @@ public class DataloaderTest {
 		TestServer admin = TestServer.admin();
 		String src = String.valueOf(DatasourceTest.save(admin, "mysql", "loader source"));
 		String dst = String.valueOf(DatasourceTest.save(admin, "postgresql", "loader destination"));
-		admin.call("/service/sqlDataBrowser", "datasourceId", src, "sql", "drop table if exists loader_src");
-		admin.call("/service/sqlDataBrowser", "datasourceId", src, "sql", "create table loader_src (id int, name varchar(20), amount double)");
-		admin.call("/service/sqlDataBrowser", "datasourceId", src, "sql", "insert into loader_src values (1, 'one', 1.5), (2, 'two', 2.5), (3, 'three', 3.5)");
-		admin.call("/service/sqlDataBrowser", "datasourceId", dst, "sql", "drop table if exists loader_dst");
+		DatasourceTest.sql(admin, src, "drop table if exists loader_src",
+				"create table loader_src (id int, name varchar(20), amount double)", "insert into loader_src values (1, 'one', 1.5), (2, 'two', 2.5), (3, 'three', 3.5)");
+		DatasourceTest.sql(admin, dst, "drop table if exists loader_dst");
 
 		JsonNode saved = admin.json("/service/dataloaderEdit", "{\"a\":\"save\",\"type\":\"query\",\"description\":\"copy\",\"active\":\"1\","
 				+ "\"datasourceId\":\"" + src + "\",\"datadestinationId\":\"" + dst + "\",\"props\":{\"query\":\"select id, name, amount from loader_src where id > 1\","

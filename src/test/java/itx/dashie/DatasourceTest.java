@@ -33,6 +33,13 @@ public class DatasourceTest {
 		return r.get("id").asInt();
 	}
 
+	/** Runs statements on a datasource through the SQL browser. */
+	public static void sql(TestServer admin, String ds, String... statements) throws Exception {
+		for (String statement : statements) {
+			admin.call("/service/sqlDataBrowser", "datasourceId", ds, "sql", statement);
+		}
+	}
+
 	static String[] concat(String[] a, String[] b) {
 		String[] r = new String[a.length + b.length];
 		System.arraycopy(a, 0, r, 0, a.length);
@@ -60,9 +67,8 @@ public class DatasourceTest {
 		for (String type : new String[] { "mysql", "postgresql", "sqlite" }) {
 			int id = save(admin, type, "browse " + type);
 			String ds = String.valueOf(id);
-			admin.call("/service/sqlDataBrowser", "datasourceId", ds, "sql", "drop table if exists browse_t");
-			admin.call("/service/sqlDataBrowser", "datasourceId", ds, "sql", "create table browse_t (id int, name varchar(20))");
-			admin.call("/service/sqlDataBrowser", "datasourceId", ds, "sql", "insert into browse_t values (1, 'one'), (2, 'two')");
+			sql(admin, ds, "drop table if exists browse_t",
+					"create table browse_t (id int, name varchar(20))", "insert into browse_t values (1, 'one'), (2, 'two')");
 
 			JsonNode tables = admin.call("/service/sqlDataBrowser", "a", "tables", "datasourceId", ds);
 			assertTrue(tables.get("records").toString().contains("browse_t"), type + ": " + tables);

@@ -16,9 +16,8 @@ public class WebdataTest {
 	public void webqueryIsServedByConnector() throws Exception {
 		TestServer admin = TestServer.admin();
 		String ds = String.valueOf(DatasourceTest.save(admin, "mysql", "webdata source"));
-		admin.call("/service/sqlDataBrowser", "datasourceId", ds, "sql", "drop table if exists webdata_t");
-		admin.call("/service/sqlDataBrowser", "datasourceId", ds, "sql", "create table webdata_t (id int, name varchar(20))");
-		admin.call("/service/sqlDataBrowser", "datasourceId", ds, "sql", "insert into webdata_t values (1, 'a<b')");
+		DatasourceTest.sql(admin, ds, "drop table if exists webdata_t",
+				"create table webdata_t (id int, name varchar(20))", "insert into webdata_t values (1, 'a<b')");
 
 		JsonNode saved = admin.call("/service/webdata", "a", "save", "datasourceId", ds, "description", "web one",
 				"endpointName", "webone", "query", "select id, name from webdata_t");

@@ -33,9 +33,12 @@ public class DataAdapterPageTest {
 		assertEquals("three", viewed.get("records").get(0).get("name").asText(), viewed.toString());
 
 		JsonNode transposed = admin.call("/service/dataAdapterSettings", "a", "save", "name", "adapter two", "datasourceId", ds,
-				"sql", "select id, name from adapter_t order by id", "postprocessors", "[\"itx.dashie.dataadapter.TransposeProcessor\"]");
-		JsonNode t = admin.json("/service/dataAdapterExecutor", "{\"id\":\"" + transposed.get("id").asText() + "\"}");
+				"sql", "select id, name from adapter_t order by id", "filters", filters, "postprocessors", "[\"itx.dashie.dataadapter.TransposeProcessor\"]");
+		JsonNode t = admin.json("/service/dataAdapterExecutor", "{\"id\":\"" + transposed.get("id").asText() + "\",\"minId\":\"2\"}");
 		assertEquals(2, t.get("records").size(), t.toString());
+		assertEquals("three", t.get("records").get(1).get("row1").asText(), t.toString());
+		JsonNode byName = admin.json("/service/dataAdapterExecutor", "{\"name\":\"adapter two\",\"minId\":\"2\"}");
+		assertEquals(t.get("records"), byName.get("records"));
 		assertTrue(admin.call("/service/dataAdapterSettings", "a", "view", "id", id).toString().contains("TransposeProcessor"));
 	}
 

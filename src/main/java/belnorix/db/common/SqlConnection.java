@@ -419,11 +419,18 @@ public abstract class SqlConnection {
 		} else {
 			for (ColumnModel cm : tm.getColumns()) {
 				if (!st.hasColumn(cm.getName())) {
-					query("ALTER TABLE " + encloseCol(tm.getName()) + " ADD COLUMN " + encloseCol(cm.getName()) + " " + columnType(cm.getType()));
+					query("ALTER TABLE " + encloseCol(tm.getName()) + " " + addColumn() + " " + encloseCol(cm.getName()) + " " + columnType(cm.getType()));
 				}
 			}
 		}
 		resetSqlDatabase();
+	}
+
+	/**
+	 * The ALTER TABLE clause that adds a column.
+	 */
+	protected String addColumn() {
+		return "ADD COLUMN";
 	}
 
 	/**

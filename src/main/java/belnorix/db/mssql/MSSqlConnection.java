@@ -53,6 +53,11 @@ public class MSSqlConnection extends SqlConnection {
 	}
 
 	@Override
+	protected String addColumn() {
+		return "ADD";
+	}
+
+	@Override
 	public void truncateTable(String table) throws java.sql.SQLException {
 		query("truncate table " + encloseCol(table));
 	}

@@ -70,7 +70,7 @@ public class DataAdapterExecutorController extends BaseController {
 				String name = req.getParameter("name");
 				List<DataAdapter> das = getDataAdapterService().readByName(name);
 				if (das.size() > 0) {
-					da = das.get(0);
+					da = getDataAdapterService().readAdapter(das.get(0).getDataAdapterId());
 				}
 			} else {
 				Integer id = req.getParamInt("id");

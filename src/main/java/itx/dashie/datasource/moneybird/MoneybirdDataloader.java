@@ -85,6 +85,11 @@ public class MoneybirdDataloader extends TaskBase {
 	 */
 	protected Map<String, TableModel> mapEndpointTableModel = null;
 
+	/**
+	 * Cleared by stop; the action, page and record loops end at their next check.
+	 */
+	protected volatile boolean running = true;
+
 	public MoneybirdDataloader(Integer dataloaderId, TaskUpdateListener taskUpdateListener,
 			RunnableExceptionHandler exceptionHandler) throws SQLException, JTBException {
 		super(taskUpdateListener, exceptionHandler);
@@ -123,7 +128,8 @@ public class MoneybirdDataloader extends TaskBase {
 
 	@Override
 	public void stop() throws Exception {
-
+		running = false;
+		printMessage("Stopping..");
 	}
 
 	/**
@@ -215,7 +221,7 @@ public class MoneybirdDataloader extends TaskBase {
 			sqldd.getConnection().setAutoTruncate(true);
 
 			List<DataloaderMoneybirdAction> moneybirdActions = dataloader.moneybirdActions;
-			for (int macnt = 0; macnt < moneybirdActions.size(); macnt++) {
+			for (int macnt = 0; macnt < moneybirdActions.size() && running; macnt++) {
 
 				if (moneybirdActionNo != null && moneybirdActionNo.intValue() != macnt) {
 					continue; // single action requested, not this one = next!
@@ -288,7 +294,7 @@ public class MoneybirdDataloader extends TaskBase {
 					int recordCount = 0;
 
 					MoneybirdSyncRequest msr = new MoneybirdSyncRequest();
-					for (int x = 0; x < jnresponse.size() && !Thread.interrupted(); x++) {
+					for (int x = 0; x < jnresponse.size() && !Thread.interrupted() && running; x++) {
 						JsonNode jnIdVersion = jnresponse.get(x);
 						// Entries lacking an id or a version cannot be compared and are skipped.
 						if (!jnIdVersion.has("id") || !jnIdVersion.has("version")) {
@@ -323,9 +329,9 @@ public class MoneybirdDataloader extends TaskBase {
 				}
 
 				// Page 1 is always requested; further pages follow only for multipage tables,
-				// until a page saves no records or the thread is interrupted.
+				// until a page saves no records, the thread is interrupted or the task is stopped.
 				for (int pageno = 1; pageno == 1 || multipage; pageno++) {
-					if (Thread.interrupted()) {
+					if (Thread.interrupted() || !running) {
 						break;
 					}
 					b.setParam("page", pageno);
@@ -506,7 +512,7 @@ public class MoneybirdDataloader extends TaskBase {
 		int cnt = 0;
 		boolean abortLoop = false;
 
-		for (int x = 0; (x < jn.size() || jn.isObject()) && !abortLoop; x++) {
+		for (int x = 0; (x < jn.size() || jn.isObject()) && !abortLoop && running; x++) {
 			JsonNode rec = null;
 
 			if (jn.isObject()) {

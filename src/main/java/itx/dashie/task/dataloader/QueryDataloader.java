@@ -60,6 +60,11 @@ public class QueryDataloader extends TaskBase{
 	protected List<String> pks;
 
 	/**
+	 * Cleared by stop; the row loop in execute ends at the next row.
+	 */
+	protected volatile boolean running = true;
+
+	/**
 	 * Id-only form: the record itself is read from the database in execute.
 	 */
 	public QueryDataloader(Integer dataloaderId, TaskUpdateListener taskUpdateListener, RunnableExceptionHandler exceptionHandler) throws SQLException, JTBException {
@@ -96,7 +101,8 @@ public class QueryDataloader extends TaskBase{
 
 	@Override
 	public void stop() throws Exception {
-
+		running = false;
+		printMessage("Stopping..");
 	}
 
 	/**
@@ -189,7 +195,7 @@ public class QueryDataloader extends TaskBase{
 			ResultSetMetaData rsMetaData = rs.getMetaData();
 			int colcount = rsMetaData.getColumnCount();
 			
-			// Statements use column labels, while updateTable creates columns from column names.
+			// Statements use column labels, as updateTable does for the columns it creates.
 			List<String> columns = new ArrayList<String>();
 			for(int colno = 1; colno <= colcount; colno++) {
 				String colName = rsMetaData.getColumnLabel(colno);
@@ -301,7 +307,7 @@ public class QueryDataloader extends TaskBase{
 			
 			int updateCount = 0;
 			
-			while(rs.next()){
+			while(running && rs.next()){
 				
 				 // Try update first...
 				 
@@ -393,7 +399,7 @@ public class QueryDataloader extends TaskBase{
 		  
 		for(int colno = 1; colno <= metaData.getColumnCount(); colno++) {
 			  
-			String colName = metaData.getColumnName(colno);
+			String colName = metaData.getColumnLabel(colno);
 			Integer colType = metaData.getColumnType(colno);
     		
 			// Existing columns are skipped, so the table is only extended and never altered.

@@ -3,7 +3,8 @@ package belnorix.util;
 public class FileUtil {
 
 	/**
-	 * Resolves "." and ".." segments and doubled slashes; ".." never climbs above the root.
+	 * Resolves "." and ".." segments and doubled slashes; ".." never climbs above the root. A
+	 * trailing slash is kept, e.g. "/static/" stays "/static/".
 	 */
 	public static String normalizePath(String path) {
 		java.util.Deque<String> parts = new java.util.ArrayDeque<>();
@@ -17,6 +18,7 @@ public class FileUtil {
 				parts.addLast(p);
 			}
 		}
-		return "/" + String.join("/", parts);
+		String normalized = "/" + String.join("/", parts);
+		return path.endsWith("/") && !parts.isEmpty() ? normalized + "/" : normalized;
 	}
 }

@@ -62,6 +62,10 @@ public class AdminTest {
 		int mine = found.get("currentWebSessionId").asInt();
 		int theirs = other.call("/service/webSessions", "a", "search").get("currentWebSessionId").asInt();
 		assertFalse(mine == theirs);
+		JsonNode admins = admin.call("/service/webSessions", "a", "search", "q", "ad");
+		assertTrue(admins.get("rowCount").asInt() >= 2, admins.toString());
+		assertEquals("admin", admins.get("websessions").get(0).get("username").asText());
+		assertEquals(0, admin.call("/service/webSessions", "a", "search", "q", "zz").get("rowCount").asInt());
 		admin.call("/service/webSessions", "a", "delete", "webSessionId", String.valueOf(theirs));
 		assertEquals(401, other.post("/service/webSessions", "a", "search").statusCode());
 		assertEquals(200, admin.post("/service/webSessions", "a", "search").statusCode());

@@ -57,6 +57,14 @@ public class DesktopTest {
 		}
 		assertTrue(engine != null, "window with a loaded page");
 		WebEngine e = engine;
+		String status = "";
+		for (int i = 0; i < 50 && !status.equals("Logged in"); i++) {
+			Thread.sleep(100);
+			CompletableFuture<String> s = new CompletableFuture<>();
+			Platform.runLater(() -> s.complete(String.valueOf(e.executeScript("document.getElementById('status').textContent"))));
+			status = s.get();
+		}
+		assertEquals("Logged in", status);
 		CompletableFuture<String> location = new CompletableFuture<>();
 		Platform.runLater(() -> {
 			location.complete(e.getLocation());

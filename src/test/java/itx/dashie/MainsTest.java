@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,6 +31,11 @@ public class MainsTest {
 		CleanupStuff.main(new String[0]);
 		assertEquals(1, con.queryValue(count, Integer.class, pageNo));
 		assertTrue(admin.post("/dashboard/versions").body().contains("<title>Versions 2</title>"));
+
+		// On its own, with dev 0 so the script runner starts, it ends after its work.
+		Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "-Duser.home=" + Files.createTempDirectory("dashie-cleanup"),
+				CleanupStuff.class.getName()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS), "CleanupStuff ended");
 	}
 
 	@Test

@@ -24,6 +24,7 @@ public class StartTest {
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body().contains("\"servicePath\":\"/service\""));
 		assertTrue(r.body().contains("<title>Dashie4u</title>"));
+		assertTrue(new TestServer().post("/static/").body().contains("Master template (mastertemplate1)"));
 	}
 
 	@Test

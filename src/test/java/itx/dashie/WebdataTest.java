@@ -25,5 +25,10 @@ public class WebdataTest {
 		String html = admin.post("/service/webdataConnector", "ep", "webone").body();
 		assertTrue(html.contains("<th>name</th>") && html.contains("a&lt;b"), html);
 		assertEquals("Endpoint not found", admin.post("/service/webdataConnector", "ep", "none").body());
+
+		// A jtbauth parameter signs in the request that carries it.
+		String cookie = new TestServer().post("/service/auth", "a", "auth", "username", "admin", "password", "admin123").headers().firstValue("set-cookie").get();
+		String code = cookie.substring("jtbauth=".length(), cookie.indexOf(';'));
+		assertTrue(new TestServer().post("/service/webdataConnector", "ep", "webone", "jtbauth", code).body().contains("a&lt;b"));
 	}
 }

@@ -88,11 +88,11 @@ public class RouterController extends HttpServlet {
 
 			// load session
 			WebRequest webReq = new WebRequest(req, resp);
+			String sessionCode = webReq.getCookieValue("jtbauth");
 			if(webReq.hasParameter("jtbauth")) {
-				String sessionCode = req.getParameter("jtbauth");
+				sessionCode = req.getParameter("jtbauth");
 				webReq.setCookie("jtbauth", sessionCode);
 			}
-			String sessionCode = webReq.getCookieValue("jtbauth");
 			if(sessionCode != null) {
 				WebSession session = webSessionService.readSession(sessionCode);
 				webReq.setWebSession(session);

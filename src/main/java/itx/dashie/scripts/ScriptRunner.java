@@ -83,6 +83,7 @@ public class ScriptRunner implements BeanEventListener {
 		};
 		
 		Thread t = new Thread(r);
+		t.setDaemon(true);
 		t.start();
 		
 		

@@ -98,7 +98,7 @@ public class NumberUtil {
 		return longs;
 	}
 	
-	public static String formatPrice(Double p) {
+	public static synchronized String formatPrice(Double p) {
 		if (p == null)
 			p = 0.0;
 		String r = dfNumber.format(p);

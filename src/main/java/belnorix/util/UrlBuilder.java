@@ -103,9 +103,9 @@ public class UrlBuilder {
 
 		final String[] pairs = strparams.split("&");
 		for (String p : pairs) {
-			String key = p;
+			String key = URLDecoder.decode(p, "UTF-8");
 			String value = null;
-			// A pair without "=" is kept undecoded with a null value, so "a&b=1" gives a bare a
+			// A pair without "=" is decoded as a key with a null value, so "a&b=1" gives a bare a
 			// and b=1; a limit of 2 keeps any further "=" inside the value.
 			if (p.contains("=")) {
 				final String[] toks = p.split("=", 2);

@@ -187,7 +187,7 @@ public class StartApp {
       }
       JOptionPane.showMessageDialog(null, "Error: " + ex.getMessage());
       ex.printStackTrace();
-      System.exit(0);
+      System.exit(1);
     }
   }
 }

@@ -14,6 +14,8 @@ import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import belnorix.db.common.SqlConnection;
+
 /**
  * The admin menu's controllers: users, web sessions, app settings, admin contexts, menus, and the
  * page's helpers (lang, uploads, native actions).
@@ -30,7 +32,15 @@ public class AdminTest {
 		JsonNode saved = admin.call("/service/users", "a", "save", "username", " analyst ", "password", "pw1", "userType", "user", "activated", "1",
 				"email", "a@example.org");
 		assertTrue(saved.path("success").asBoolean(), saved.toString());
+		assertTrue(saved.get("user").get("password").isNull(), saved.toString());
 		String id = saved.get("user").get("userId").asText();
+		// Passwords, the seeded admin's too, are stored salted and slow; the stored text itself
+		// does not sign in.
+		SqlConnection con = TestServer.start().getSqlConnection();
+		String stored = con.queryValue("select password from base__user where user_id = ?", String.class, id);
+		assertTrue(stored.startsWith("pbkdf2$"), stored);
+		assertTrue(con.queryValue("select password from base__user where user_id = 1", String.class).startsWith("pbkdf2$"));
+		assertFalse(login(new TestServer(), "analyst", stored));
 		assertTrue(admin.call("/service/users").toString().contains("analyst"));
 		JsonNode view = admin.call("/service/users", "a", "view", "userId", id).get("user");
 		assertTrue(view.get("passwordSet").asBoolean());
@@ -38,6 +48,7 @@ public class AdminTest {
 
 		assertTrue(admin.call("/service/users", "a", "save", "username", " ").get("errors").toString().contains("\"required\""));
 		assertTrue(admin.call("/service/users", "a", "save", "username", "analyst").get("errors").toString().contains("username in use"));
+		assertTrue(admin.call("/service/users", "a", "save", "username", " analyst ").get("errors").toString().contains("username in use"));
 		assertTrue(admin.call("/service/users", "a", "save", "username", "x", "email", "no-at").get("errors").toString().contains("invalid address"));
 
 		// An edit without a password keeps it; a plain user is refused admin-only actions.
@@ -51,6 +62,8 @@ public class AdminTest {
 
 		admin.call("/service/users", "a", "delete", "userId", id);
 		assertFalse(login(new TestServer(), "analyst", "pw1"));
+		assertEquals("User not found", admin.call("/service/users", "a", "delete", "userId", id).get("message").asText());
+		assertEquals("User not found", admin.call("/service/users", "a", "save", "user_id", id, "username", "x").get("message").asText());
 	}
 
 	@Test
@@ -69,6 +82,8 @@ public class AdminTest {
 		admin.call("/service/webSessions", "a", "delete", "webSessionId", String.valueOf(theirs));
 		assertEquals(401, other.post("/service/webSessions", "a", "search").statusCode());
 		assertEquals(200, admin.post("/service/webSessions", "a", "search").statusCode());
+		// Logging off all sessions without one has nothing to end.
+		assertTrue(other.call("/service/auth", "a", "logoff", "allsessions", "1").get("success").asBoolean());
 	}
 
 	@Test

@@ -47,6 +47,10 @@ public class ExactOnlineTest {
 				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(),
 				HttpResponse.BodyHandlers.ofString());
 		assertTrue(back.uri().toString().endsWith("/masterdata/datasources/edit/?id=" + id), back.uri().toString());
+		// The return url follows the host of each request, not of the first one.
+		String other = browser.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TestServer.PORT + "/apireturn/exactonline.do?id=" + id)).build(),
+				HttpResponse.BodyHandlers.ofString()).body();
+		assertTrue(other.contains("\"http://127.0.0.1:" + TestServer.PORT + "/apireturn/exactonline.do\""), other);
 
 		DatasourceService service = TestServer.start().getDatasourceService();
 		String firstToken = service.readDatasource(id).getSettingValue("accessToken");

@@ -4,7 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -57,5 +65,35 @@ public class StartTest {
 			assertTrue(n.has(c[1]), c[0] + " answered " + n);
 		}
 		assertTrue(admin.post("/service/lang").body().startsWith("function _(t)"));
+	}
+
+	@Test
+	public void pageTitleKeepsItsLettersOnALatin1Machine() throws Exception {
+		Path home = Files.createTempDirectory("dashie-latin1");
+		Files.createDirectories(home.resolve("dashie"));
+		Files.writeString(home.resolve("dashie/settings.ini"), "[main]\nserverPort=49405\ndesktopMode=0\n");
+		Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "-Duser.home=" + home, "-Dfile.encoding=ISO-8859-1",
+				"-Djava.awt.headless=true", StartApp.class.getName()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		try {
+			HttpClient c = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+			String base = "http://localhost:49405";
+			String form = "a=auth&username=admin&password=admin123";
+			for (int i = 0; i < 100; i++) {
+				try {
+					c.send(HttpRequest.newBuilder(URI.create(base + "/service/auth")).header("Content-Type", "application/x-www-form-urlencoded")
+							.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+					break;
+				} catch (java.io.IOException notYet) {
+					Thread.sleep(300);
+				}
+			}
+			form = "a=save&formdata=" + URLEncoder.encode("{\"title\":\"Caf\u00e9\",\"slug\":\"cafe\",\"active\":\"1\"}", StandardCharsets.UTF_8);
+			c.send(HttpRequest.newBuilder(URI.create(base + "/service/pageBuilder")).header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+			String page = c.send(HttpRequest.newBuilder(URI.create(base + "/dashboard/cafe")).build(), HttpResponse.BodyHandlers.ofString()).body();
+			assertTrue(page.contains("<title>Caf\u00e9</title>"), page);
+		} finally {
+			p.destroy();
+		}
 	}
 }

@@ -3,6 +3,8 @@ package itx.dashie;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.http.HttpResponse;
+
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -29,6 +31,9 @@ public class WebdataTest {
 		// A jtbauth parameter signs in the request that carries it.
 		String cookie = new TestServer().post("/service/auth", "a", "auth", "username", "admin", "password", "admin123").headers().firstValue("set-cookie").get();
 		String code = cookie.substring("jtbauth=".length(), cookie.indexOf(';'));
-		assertTrue(new TestServer().post("/service/webdataConnector", "ep", "webone", "jtbauth", code).body().contains("a&lt;b"));
+		HttpResponse<String> viaUrl = new TestServer().post("/service/webdataConnector", "ep", "webone", "jtbauth", code);
+		assertTrue(viaUrl.body().contains("a&lt;b"));
+		// A browser is not handed the code from the url as its cookie; only the desktop window is.
+		assertTrue(viaUrl.headers().firstValue("set-cookie").isEmpty());
 	}
 }

@@ -39,10 +39,9 @@ public class WebRequest {
   };
 
   /**
-   * Static, so the URL built for the first request that calls getAppUrl is shared by every later
-   * request in the JVM.
+   * Built from this request by the first getAppUrl call.
    */
-  protected static String appUrl = null;
+  protected String appUrl = null;
   protected HttpServletRequest request;
   protected HttpServletResponse response;
   protected WebSession webSession;
@@ -128,9 +127,9 @@ public class WebRequest {
   }
 
   public void initMultiparts() throws IOException {
+    multiparts = new HashMap<>();
     try {
       Collection<Part> parts = request.getParts();
-      multiparts = new HashMap<>();
 
       for (Part part : parts) {
         // only small parts are read as parameter values
@@ -156,7 +155,6 @@ public class WebRequest {
     }
     // multipart form
     Collection<Part> parts = request.getParts();
-    multiparts = new HashMap<>();
     for (Part part : parts) {
       if (key.equals(part.getName())) {
         return part;
@@ -250,7 +248,6 @@ public class WebRequest {
   }
 
   public String getAppUrl() {
-    // The class lock keeps the first computation from running twice when requests arrive together.
     synchronized (WebRequest.class) {
       if (appUrl == null) {
         String url = "";

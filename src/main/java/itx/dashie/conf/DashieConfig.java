@@ -24,6 +24,7 @@ import belnorix.db.model.DatabaseModel;
 import belnorix.exception.FileException;
 import belnorix.model.BaseStringMap;
 import belnorix.setting.IniParser;
+import belnorix.util.CryptUtil;
 import belnorix.util.NumberUtil;
 import belnorix.util.StringUtil;
 
@@ -38,8 +39,8 @@ public class DashieConfig extends DbAppConfig {
 
 	/**
 	 * Missing serverPort, localOnly and desktopMode keys get default values, and saveIfNew writes
-	 * them out. Any exception is printed and not rethrown, so if the IniParser cannot be created,
-	 * iniParser stays null.
+	 * them out. Any exception is printed; it is rethrown only when the IniParser could not be
+	 * created, as without a data dir there are no settings.
 	 */
 	public DashieConfig() {
 		try {
@@ -61,6 +62,7 @@ public class DashieConfig extends DbAppConfig {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			if(iniParser == null) throw new IllegalStateException(e);
 		}
 	}
 
@@ -247,8 +249,8 @@ public class DashieConfig extends DbAppConfig {
 
 	/**
 	 * Needs the connection to be ready. Creates the tables and applies the dashie database model,
-	 * then seeds a default admin context, a Home menu entry and an admin user, each only when its
-	 * table is empty, so repeated calls add no duplicates.
+	 * then seeds a default admin context, a Home menu entry and an admin user (admin123, stored
+	 * hashed), each only when its table is empty, so repeated calls add no duplicates.
 	 */
 	public void init() throws Exception {
 		initTables();
@@ -269,9 +271,11 @@ public class DashieConfig extends DbAppConfig {
 		if(cnt.intValue() == 0) {
 			BaseStringMap bsm = new BaseStringMap();
 			bsm.setProperty("username", "admin");
-			bsm.setProperty("password", "admin123");
+			bsm.setProperty("password", CryptUtil.passwordHash("admin123", CryptUtil.randomHash()));
 			this.connection.insertRecord("base__user", bsm);
 		}
+		// An admin seeded in plain text by an earlier version gets the same password hashed.
+		this.connection.query("update base__user set password = ? where password = ?", CryptUtil.passwordHash("admin123", CryptUtil.randomHash()), "admin123");
 	}
 
 	/**

@@ -186,6 +186,7 @@ public class DashieObjectContainer extends ObjectContainer {
 				e.printStackTrace();
 			}
 		}
+		scanResult.close();
 	}
 	
 	/**

@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -100,7 +101,7 @@ public class AppIndexController extends BaseController {
 		String relativeTplPath = "src/main/resources/static/" + objectContainer.getProperty("mastertemplate1");
 		// try-with-resources closes the stream once the Template has been parsed from the reader.
 		try (InputStream inputTemplate = appConfig.getLocalResourceAsInput(relativeTplPath)) {
-			tpl = new Template("mytpl", new InputStreamReader(inputTemplate));
+			tpl = new Template("mytpl", new InputStreamReader(inputTemplate, StandardCharsets.UTF_8));
 		}
 		
 		// Read page-definition
@@ -154,7 +155,7 @@ public class AppIndexController extends BaseController {
 		writer.close();
 		
 		req.getResponse().setContentType("text/html");
-		req.getResponse().getOutputStream().write(writer.toString().getBytes());
+		req.getResponse().getOutputStream().write(writer.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 }

@@ -139,7 +139,7 @@ public class AuthController extends BaseController {
 		WebSession webSession = req.getWebSession();
 		// With allsessions set and a known user id, every session of that user is removed;
 		// otherwise only the current one is.
-		if (req.getParamBool("allsessions") && webSession.getUserId() != null) {
+		if (req.getParamBool("allsessions") && webSession != null && webSession.getUserId() != null) {
 			webSessionService.destroySessionsForUser(webSession.getUserId());
 		}
 		else {

@@ -73,7 +73,7 @@ function _(t) {
 		}
 		
 		HttpServletResponse servletResponse = req.getResponse();
-		servletResponse.setContentType("application/json");
+		servletResponse.setContentType("application/javascript; charset=UTF-8");
 		PrintWriter writer = servletResponse.getWriter();
 		writer.write(jsonLangResponse);
 		writer.close();

@@ -91,7 +91,8 @@ public class RouterController extends HttpServlet {
 			String sessionCode = webReq.getCookieValue("jtbauth");
 			if(webReq.hasParameter("jtbauth")) {
 				sessionCode = req.getParameter("jtbauth");
-				webReq.setCookie("jtbauth", sessionCode);
+				// Only the desktop window keeps a code from the url as its cookie.
+				if(webReq.isEmbeddedRequest()) webReq.setCookie("jtbauth", sessionCode);
 			}
 			if(sessionCode != null) {
 				WebSession session = webSessionService.readSession(sessionCode);

@@ -51,7 +51,7 @@ public class StaticController extends BaseController {
 			} 
 			
 			if(is == null) {
-				is = appConfig.getLocalResourceAsInput(uri+tplname);
+				is = appConfig.getLocalResourceAsInput(uri+"index.htm");
 				if(is != null) {
 					uri = uri+"index.htm";
 				}
@@ -87,11 +87,13 @@ public class StaticController extends BaseController {
 		
 		byte [] buf = new byte[4096];
 		int len = -1;
-		while((len = bis.read(buf, 0, 4096)) != -1) {
-			bos.write(buf, 0, len);
+		try {
+			while((len = bis.read(buf, 0, 4096)) != -1) {
+				bos.write(buf, 0, len);
+			}
+		} finally {
+			bis.close();
 		}
-		
-		bis.close();
 		bos.close();
 	}
 

@@ -86,11 +86,13 @@ public class UploadsController extends BaseController {
 		
 		byte [] buf = new byte[4096];
 		int len = -1;
-		while((len = bis.read(buf, 0, 4096)) != -1) {
-			bos.write(buf, 0, len);
+		try {
+			while((len = bis.read(buf, 0, 4096)) != -1) {
+				bos.write(buf, 0, len);
+			}
+		} finally {
+			bis.close();
 		}
-		
-		bis.close();
 		bos.close();
 	}
 

@@ -41,9 +41,8 @@ public class UserValidator extends BaseValidator<User> {
 				return new ValidatorResult(false, "required");
 			
 			try {
-				// The search uses the untrimmed name, while the value stored afterwards is
-				// trimmed.
-				QueryResult<User> qr = this.userService.searchUsers(MapUtil.createStringObjectMap("username", u.getUsername()));
+				// The search uses the trimmed name, the value stored afterwards.
+				QueryResult<User> qr = this.userService.searchUsers(MapUtil.createStringObjectMap("username", n));
 				for (User u2 : qr.getObjects()) {
 					// With no user id, any match is a clash. Otherwise only a match with a
 					// different id is.

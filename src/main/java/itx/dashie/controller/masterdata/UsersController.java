@@ -1,7 +1,7 @@
 /*
  * Handles user listing, viewing, saving and deletion as JSON actions backed by UserService. View
- * replaces the password with a passwordSet flag before rendering. Save loads the existing user
- * when user_id is sent and otherwise starts from a new User. It applies request fields, hashes a
+ * and save replace the password with a passwordSet flag before rendering. Save loads the existing
+ * user when user_id is sent and otherwise starts from a new User. It applies request fields, hashes a
  * new password only when one is given, and persists only after UserValidator accepts the result.
  * View and delete take the id from "userId", while save reads "user_id".
  */
@@ -80,6 +80,9 @@ public class UsersController extends BaseController {
 		
 		if(userId != null) {
 			u = userService.readUser(userId);
+			if(u == null) {
+				throw new ObjectNotFoundException("User not found");
+			}
 		}
 		
 		UserValidator v = new UserValidator();
@@ -107,6 +110,9 @@ public class UsersController extends BaseController {
 		Map<String, Object> result = new HashMap<>();
 		if(v.validate(u)) {
 			userService.saveUser(u);
+			// As in view, the stored password goes back only as the passwordSet flag.
+			u.passwordSet = !StringUtil.isEmpty(u.getPassword());
+			u.setPassword(null);
 			result.put("success", true);
 			result.put("user", u);
 		} else {
@@ -123,6 +129,9 @@ public class UsersController extends BaseController {
 		Integer userId = req.getParamInt("userId");
 		// The user is loaded first because deleteUser takes the entity rather than the id.
 		User u = userService.readUser(userId);
+		if(u == null) {
+			throw new ObjectNotFoundException("User not found");
+		}
 		userService.deleteUser(u);
 		
 		Map<String, Object> result = new HashMap<>();

@@ -5,6 +5,7 @@ import java.util.List;
 
 import belnorix.model.BaseStringMap;
 import belnorix.model.BaseStringMapObject;
+import belnorix.util.CryptUtil;
 import belnorix.util.DateUtil;
 import belnorix.util.StringUtil;
 
@@ -84,7 +85,7 @@ public class User implements BaseStringMapObject {
 	}
 	
 	public void setPasswordHashed(String password) {
-		String hashedpw = StringUtil.md5(password);
+		String hashedpw = CryptUtil.passwordHash(password, CryptUtil.randomHash());
 		bsm.setProperty("password", hashedpw);
 	}
 
@@ -134,10 +135,12 @@ public class User implements BaseStringMapObject {
 	}
 	
 	public boolean checkPassword(String pw) {
-		if (pw == null) {
+		if (pw == null || getPassword() == null) {
 			return false;
 		}
-		if (pw.equals(getPassword())) {
+		// A salted hash is checked with its own salt; an MD5 hash stored earlier still counts.
+		String[] stored = getPassword().split("\\$");
+		if (stored.length == 3 && CryptUtil.passwordHash(pw, stored[1]).equals(getPassword())) {
 			return true;
 		}
 		

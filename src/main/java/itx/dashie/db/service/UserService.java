@@ -48,6 +48,7 @@ public class UserService extends ServiceBase {
 	
 	public User readUser(Integer userId) throws SQLException, JTBException {
 		User u = queryToObject(User.class, "select * from base__user where user_id = ?", userId);
+		if(u == null) return null;
 		
 		List<UserPermission> permissions = queryToList(UserPermission.class, "select * from base__user_permission where user_id = ?", userId);
 		u.setPermissions(permissions);
@@ -113,10 +114,11 @@ public class UserService extends ServiceBase {
 			}
 		}
 	
-	    ResultSet rs = b.queryResultSet();
-	    QueryResult<User> t = new QueryResult<User>();
-	    t.fill(User.class, rs, opts);
-	    
-	    return t;		
+	    try (ResultSet rs = b.queryResultSet()) {
+		    QueryResult<User> t = new QueryResult<User>();
+		    t.fill(User.class, rs, opts);
+		    
+		    return t;		
+	    }
 	}
 }

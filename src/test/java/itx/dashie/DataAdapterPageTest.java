@@ -1,6 +1,7 @@
 package itx.dashie;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -53,5 +54,12 @@ public class DataAdapterPageTest {
 		JsonNode page = admin.call("/service/pageViewer", "a", "page", "slug", "sales");
 		assertTrue(page.toString().contains("Sales"), page.toString());
 		assertTrue(admin.post("/dashboard/sales").body().contains("<title>Sales</title>"));
+
+		// A deleted page is served neither by slug nor by number.
+		String pageNo = saved.get("pageNo").asText();
+		assertTrue(admin.post("/dashboard/" + pageNo).body().contains("<title>Sales</title>"));
+		admin.call("/service/pageBuilder", "a", "delete", "pageNo", pageNo);
+		assertFalse(admin.post("/dashboard/" + pageNo).body().contains("<title>Sales</title>"));
+		assertFalse(admin.post("/dashboard/sales").body().contains("<title>Sales</title>"));
 	}
 }

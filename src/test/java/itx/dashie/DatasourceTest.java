@@ -8,6 +8,10 @@ import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import belnorix.setting.IniParser;
+import itx.dashie.db.model.Datasource;
+import itx.dashie.task.DbQueryTask;
+
 /**
  * Datasources and the SQL browser against MariaDB, PostgreSQL and SQLite (MariaDB and PostgreSQL
  * as .ci/run starts them: user dashie, password dashie, database dashie_test).
@@ -82,5 +86,30 @@ public class DatasourceTest {
 			assertTrue(admin.call("/service/datasource", "a", "delete", "id", ds).get("success").asBoolean());
 		}
 		assertFalse(admin.call("/service/datasource").toString().contains("browse "));
+	}
+
+	@Test
+	public void sqliteNeedsAPathOutsideDesktopMode() throws Exception {
+		TestServer admin = TestServer.admin();
+		IniParser ini = TestServer.start().getAppConfig().getIniParser();
+		ini.set("main", "desktopMode", 0);
+		try {
+			JsonNode r = admin.call("/service/datasource", "a", "save", "datasourceType", "sqlite", "description", "no path");
+			assertTrue(r.get("error").asBoolean() && r.toString().contains("\"path\""), r.toString());
+		} finally {
+			ini.set("main", "desktopMode", 1);
+		}
+	}
+
+	@Test
+	public void queryTaskKeepsItsRows() throws Exception {
+		TestServer.start();
+		Datasource d = new Datasource();
+		d.setType("sqlite");
+		d.setSetting("path", System.getProperty("user.home") + "/test.db");
+		DbQueryTask t = new DbQueryTask(d);
+		t.setQuery("select 1 as one union select 2");
+		t.execute();
+		assertEquals(2, t.getResult().size());
 	}
 }

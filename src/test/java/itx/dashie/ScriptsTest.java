@@ -16,7 +16,8 @@ import itx.dashie.scripts.CountingScript;
 public class ScriptsTest {
 
 	static void waitForRuns(int n) throws InterruptedException {
-		for (int i = 0; i < 100 && CountingScript.runs.get() < n; i++) {
+		// The runner meets BrokenScript first, then waits 5 s before CountingScript.
+		for (int i = 0; i < 150 && CountingScript.runs.get() < n; i++) {
 			Thread.sleep(100);
 		}
 		assertEquals(n, CountingScript.runs.get());
@@ -30,8 +31,10 @@ public class ScriptsTest {
 		assertTrue(admin.call("/service/scripts", "a", "executeScript", "className", name).get("success").asBoolean());
 		waitForRuns(2);
 		Thread.sleep(300);
-		JsonNode script = admin.call("/service/scripts", "a", "view").get("scripts").get(0);
-		assertEquals(name, script.get("className").asText());
+		JsonNode script = null;
+		for (JsonNode s : admin.call("/service/scripts", "a", "view").get("scripts")) {
+			script = name.equals(s.get("className").asText()) ? s : script;
+		}
 		assertEquals("OK", script.get("lastStatus").asText(), script.toString());
 
 		assertEquals("Not implemented", admin.post("/service/scriptSettings", "c", name).body());

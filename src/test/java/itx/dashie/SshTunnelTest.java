@@ -3,6 +3,8 @@ package itx.dashie;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -24,13 +26,23 @@ public class SshTunnelTest {
 		JsonNode dup = admin.call("/service/ssh", DatasourceTest.concat(new String[] { "a", "save" }, entry));
 		assertTrue(dup.get("errors").toString().contains("in use"), dup.toString());
 
+		// The host key must be known: first it is not, and neither the test nor the tunnel
+		// connects; once it is in known_hosts, both do.
+		String[] mysql = { "a", "testConnection", "datasourceType", "mysql", "sshTunnelEntryId", id, "host", "127.0.0.1:3314", "dbname", "dashie_test",
+				"username", "dashie", "password", "dashie" };
+		File knownHosts = new File(System.getProperty("user.home"), ".ssh/known_hosts");
+		knownHosts.delete();
+		JsonNode unknown = admin.call("/service/ssh", DatasourceTest.concat(new String[] { "a", "testTunnel", "id", id }, entry));
+		assertTrue(unknown.get("message").asText().contains("reject HostKey"), unknown.toString());
+		assertFalse(admin.call("/service/datasource", mysql).get("success").asBoolean());
+		knownHosts.getParentFile().mkdirs();
+		new ProcessBuilder("ssh-keyscan", "localhost").redirectOutput(knownHosts).start().waitFor();
+
 		assertTrue(admin.call("/service/ssh", DatasourceTest.concat(new String[] { "a", "testTunnel", "id", id }, entry)).get("success").asBoolean());
 		JsonNode bad = admin.call("/service/ssh", DatasourceTest.concat(new String[] { "a", "testTunnel", "sshPassword", "wrong" }, entry));
 		assertTrue(bad.get("message").asText().startsWith("Error connecting"), bad.toString());
 		assertTrue(admin.call("/service/ssh").toString().contains("\"passwordSet\":true"));
 
-		String[] mysql = { "a", "testConnection", "datasourceType", "mysql", "sshTunnelEntryId", id, "host", "127.0.0.1:3314", "dbname", "dashie_test",
-				"username", "dashie", "password", "dashie" };
 		JsonNode conn = admin.call("/service/datasource", mysql);
 		assertTrue(conn.get("success").asBoolean(), conn.toString());
 		// An edited entry (a later timestamp) reopens the tunnel on the same local port.

@@ -60,20 +60,23 @@ public class SqlTokenizer {
 		sqlTokens = new ArrayList<SqlToken>();
 		// Holds only the current token's characters; bufpos returns to zero each time a token is
 		// emitted.
-		char buf[] = new char[8192];
+		char buf[] = new char[sql.length()];
 		ParseState ps = new ParseState();
 		char str[] = sql.toCharArray();
 		int bufpos = 0;
 		for (int x = 0; x < str.length; x++) {
 			// The backslash itself falls through and is stored like any other character, and only
 			// the following character skips the rest of the loop, so 'it\'s' stays one block token
-			// with the escaped quote neither closing nor opening a block.
+			// with the escaped quote neither closing nor opening a block. As the last character it
+			// goes on below, where the end of stream emits the token.
 			if (str[x] == escapeChars[0] && ps.escapeNext == false) {
 				ps.escapeNext = true;
 			} else if (ps.escapeNext == true) {
-				buf[bufpos++] = str[x];
 				ps.escapeNext = false;
-				continue;
+				if (x < str.length - 1) {
+					buf[bufpos++] = str[x];
+					continue;
+				}
 			}
 
 			// keep track of the token type, decided by the first character of the token.

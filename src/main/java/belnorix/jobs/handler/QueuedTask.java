@@ -33,8 +33,10 @@ public class QueuedTask {
 	 */
 	public void removeTask(TaskBase task) {
 		queue.removeIf(t -> t == task);
-		if (currentTask != null) {
-			synchronized (currentTask) {
+		// Read once: the worker may clear currentTask between the check and the lock.
+		TaskBase running = currentTask;
+		if (running != null) {
+			synchronized (running) {
 				if (currentTask != null && currentTask == task) {
 					if (cur != null) {
 						cur.interrupt();
@@ -47,8 +49,10 @@ public class QueuedTask {
 	
 	public void removeTask(Integer taskNo) {
 		queue.removeIf(t -> t.getTaskNo().equals(taskNo));
-		if (currentTask != null) {
-			synchronized (currentTask) {
+		// Read once: the worker may clear currentTask between the check and the lock.
+		TaskBase running = currentTask;
+		if (running != null) {
+			synchronized (running) {
 				if (currentTask != null && currentTask.getTaskNo().equals(taskNo)) {
 					if (cur != null) {
 						cur.interrupt();

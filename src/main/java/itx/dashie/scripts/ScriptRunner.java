@@ -65,7 +65,12 @@ public class ScriptRunner implements BeanEventListener {
 						for( int x = 0; x < scripts.size(); x++ ){
 							BaseLoaderScript s = scripts.get(x);
 							
-							executeScript(s);
+							// A failing script is reported and the next one still runs.
+							try {
+								executeScript(s);
+							} catch (Exception ex) {
+								ex.printStackTrace();
+							}
 							
 							Thread.sleep(5000);
 						}

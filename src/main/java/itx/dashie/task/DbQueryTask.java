@@ -178,10 +178,10 @@ public class DbQueryTask extends TaskBase {
 		update("Query...", TaskUpdate.MessageType.STARTED, 0, 0d);
 		try {
 			connect();
-			connection.queryBsmListLimit(limit, query, null);
+			result = connection.queryBsmListLimit(limit, query, null);
 			update("Query done...", TaskUpdate.MessageType.FINISHED, 0, 100d);
 		} finally {
-			disconnect();
+			if( connection != null ) disconnect();
 		}
 		
 	}

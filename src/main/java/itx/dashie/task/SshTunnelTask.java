@@ -52,11 +52,12 @@ public class SshTunnelTask extends TaskBase implements TaskStoppable {
 
 	public boolean test(SshTunnelEntry e) throws JSchException {
 		JSch jsch = new JSch();
+		jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
 		session = jsch.getSession(e.getSshUsername(), e.getSshHost(), e.getSshPort());
 		session.setPassword(e.getSshPassword());
 		 
 		java.util.Properties config = new java.util.Properties();
-		config.put("StrictHostKeyChecking", "no");
+		config.put("StrictHostKeyChecking", "yes");
 		session.setConfig(config);
 		session.connect(5000);
 		session.disconnect();
@@ -73,21 +74,27 @@ public class SshTunnelTask extends TaskBase implements TaskStoppable {
 		int timeout = 5000;
 
 		JSch jsch = new JSch();
-		
-		
+		// The host's key must be in the user's known_hosts, as for ssh itself.
+		jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
 		
 		session = jsch.getSession(e.getSshUsername(), e.getSshHost(), e.getSshPort());
 		session.setPassword(e.getSshPassword());
 		 
 		java.util.Properties config = new java.util.Properties();
-		config.put("StrictHostKeyChecking", "no");
+		config.put("StrictHostKeyChecking", "yes");
 		session.setConfig(config);
 		session.connect(timeout);
 			
 		String desc = e.getLocalPort() + ":"+e.getRemoteIp()+":"+e.getRemotePort();
 		taskName = e.getTunnelName() + " - " +desc;
 		
-		int assigned_port = session.setPortForwardingL("127.0.0.1", e.getLocalPort(), e.getRemoteIp(), e.getRemotePort(), null, timeout);
+		int assigned_port;
+		try {
+			assigned_port = session.setPortForwardingL("127.0.0.1", e.getLocalPort(), e.getRemoteIp(), e.getRemotePort(), null, timeout);
+		} catch (JSchException ex) {
+			session.disconnect();
+			throw ex;
+		}
 		AppLogger.log("Local port: " + assigned_port);
 	}
 	

@@ -78,8 +78,8 @@ public class TaskContainer{
 			newTask.setExceptionHandler(ex -> {
 				handleTaskException(newTask, ex);
 			});
-			addTask(newTask);
 			newTask.openTunnel(e);
+			addTask(newTask);
 			newTask.start();
 			MessageBus.getInstance().sendMessage("TaskContainer-updated");
 		}else {

@@ -112,10 +112,10 @@ public class DataAdapterFilter implements BaseStringMapObject{
         
         if (t.contains("[[curweek]]")){
             
-            // Week and year come from a Calendar in the default time zone and locale.
+            // Week and its week year come from a Calendar in the default time zone and locale.
             Calendar c=Calendar.getInstance();
             int wno=c.get(Calendar.WEEK_OF_YEAR);            
-            int yno=c.get(Calendar.YEAR);
+            int yno=c.getWeekYear();
             
             // The week number is padded to two digits, so week 7 of year Y gives "Y-07".
             String strweek=yno+"-"+(wno<10 ? ("0"+wno) : wno);

@@ -201,14 +201,14 @@ public class Datasource implements BaseStringMapObject {
             v.setError("description","mandatory");
         }
         // Any exception in this block is printed and swallowed, and the errors found so far are
-        // still returned. A missing "path" setting therefore adds no path error.
+        // still returned. A missing "path" setting is a path error.
         try {
             if("sqlite".equals(this.getType())) {
                 if(!DashieObjectContainer.getInstance().getAppConfig().isDesktopMode()) { // <-- disallow relative and absolute paths in production
                     String p = getSettingValue("path");
                     // Only letters, digits, dot, underscore and hyphen are allowed, so "data.db"
                     // passes while "dir/data.db" and "../data.db" fail on the slash.
-                    if(!p.matches("^[a-zA-Z0-9\\._\\-]+$")) {
+                    if(p == null || !p.matches("^[a-zA-Z0-9\\._\\-]+$")) {
                         v.setError("path","Invalid character(s)");
                     }
                 }

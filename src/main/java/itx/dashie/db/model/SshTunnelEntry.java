@@ -197,6 +197,12 @@ public class SshTunnelEntry implements BaseStringMapObject {
 		}
 		return super.equals(obj);
 	}
+
+	@Override
+	public int hashCode() {
+		// Equal ids hash alike, as equals compares by id.
+		return getId() != null ? getId().hashCode() : super.hashCode();
+	}
 	
 	@Override
 	public String toString() {

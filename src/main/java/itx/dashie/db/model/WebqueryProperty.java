@@ -25,8 +25,8 @@ public class WebqueryProperty implements BaseStringMapObject {
 		this.bsm = bsm;
 	}
 	
-	public Integer getWebqueryPropertyId() { return bsm.getPropertyInt("webquery_id"); }
-	public void setWebqueryPropertyId(Integer id) { bsm.setProperty("webquery_id", id); }
+	public Integer getWebqueryPropertyId() { return bsm.getPropertyInt("webquery_property_id"); }
+	public void setWebqueryPropertyId(Integer id) { bsm.setProperty("webquery_property_id", id); }
 	
 	public Integer getWebqueryId() { return bsm.getPropertyInt("webquery_id"); }
 	public void setWebqueryId(Integer id) { bsm.setProperty("webquery_id", id); }

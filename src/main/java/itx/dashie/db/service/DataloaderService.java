@@ -121,8 +121,9 @@ public class DataloaderService extends ServiceBase {
 	}
 	
 	public void deleteDataloader(Integer dataloaderId) throws SQLException {
-		// Settings rows are removed before the loader row.
+		// Settings and Moneybird action rows are removed before the loader row.
 		connection.query("delete from ds__dataloader_setting where dataloader_id = ?", dataloaderId);
+		connection.query("delete from ds__dataloader_moneybird_action where dataloader_id = ?", dataloaderId);
 		connection.query("delete from ds__dataloader where dataloader_id = ?", dataloaderId);
 	}
 	

@@ -75,11 +75,10 @@ public class PageService extends ServiceBase {
 
 	public Page readPage(Integer pageNo) throws SQLException, JTBException {
 		Integer v = lastVersionNo(pageNo);
-		// Unlike readAllPages, this query has no deleted filter; a page number with no rows throws
-		// ObjectNotFoundException.
+		// A page number with no rows, or a deleted page, throws ObjectNotFoundException.
 		Page p = queryToObject(Page.class, "select * from ds__page where page_no = ? and version = ?", pageNo, v);
 
-		if (p == null) {
+		if (p == null || Boolean.TRUE.equals(p.getDeleted())) {
 			throw new ObjectNotFoundException("Requested Page not found");
 		}
 

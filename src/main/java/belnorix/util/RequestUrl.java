@@ -211,20 +211,21 @@ public class RequestUrl {
 		ucon.connect();
 
 		// On an error status getInputStream throws; the error-stream body is then logged and kept
-		// in responseData before the exception is rethrown, so callers can still read it.
+		// in responseData before the connection is closed and the exception rethrown, so callers
+		// can still read it.
 		try {
 			final InputStream is = ucon.getInputStream();
 			responseData = StringUtil.inputStream2String(is);
 			is.close();
 		} catch (IOException ex) {
 			// try reading the error stream, otherwise we can't view the reason!
-			try {
-				final InputStream is = ucon.getErrorStream();
+			try (final InputStream is = ucon.getErrorStream()) {
 				responseData = StringUtil.inputStream2String(is);
 				if (responseData != null && responseData.length() > 0)
 					AppLogger.error("Invalid response: " + responseData);
 			} catch (Exception e) {
 			}
+			ucon.disconnect();
 			throw ex;
 		}
 
@@ -251,44 +252,47 @@ public class RequestUrl {
 		// Send request
 		ucon.connect();
 
-		final OutputStream os = ucon.getOutputStream();
+		// The connection is closed however the exchange ends.
+		try {
+			final OutputStream os = ucon.getOutputStream();
 
-		// Params take precedence: when any were set, requestData is ignored, and when neither is
-		// set the body is empty.
-		if (requestParams != null) {
-			// key value, write as string
-			StringBuilder b = new StringBuilder();
-			// Pairs are URL-encoded as UTF-8 and joined by & in HashMap order, for example
-			// a=1&b=x+y for the value "x y".
-			for (String k : requestParams.keySet()) {
-				String val = requestParams.get(k);
-				k = URLEncoder.encode(k, "UTF-8");
-				if (val!=null)
-					val = URLEncoder.encode(val, "UTF-8");
+			// Params take precedence: when any were set, requestData is ignored, and when neither is
+			// set the body is empty.
+			if (requestParams != null) {
+				// key value, write as string
+				StringBuilder b = new StringBuilder();
+				// Pairs are URL-encoded as UTF-8 and joined by & in HashMap order, for example
+				// a=1&b=x+y for the value "x y".
+				for (String k : requestParams.keySet()) {
+					String val = requestParams.get(k);
+					k = URLEncoder.encode(k, "UTF-8");
+					if (val!=null)
+						val = URLEncoder.encode(val, "UTF-8");
 
-				if (b.length() > 0)
-					b.append("&");
-				b.append(k);
-				b.append("=");
-				b.append(val);
+					if (b.length() > 0)
+						b.append("&");
+					b.append(k);
+					b.append("=");
+					b.append(val);
+				}
+				os.write(b.toString().getBytes("UTF-8"));
+
+			} else if (requestData != null) {
+				// just data as string
+				os.write(requestData.getBytes("UTF-8"));
 			}
-			os.write(b.toString().getBytes("UTF-8"));
 
-		} else if (requestData != null) {
-			// just data as string
-			os.write(requestData.getBytes());
+			// finish sending
+			os.close();
+
+			// Reading the input stream completes the exchange; unlike get, an error status throws here
+			// without capturing the error stream.
+			final InputStream is = ucon.getInputStream();
+			responseData = StringUtil.inputStream2String(is);
+			is.close();
+		} finally {
+			ucon.disconnect();
 		}
-
-		// finish sending
-		os.close();
-
-		// Reading the input stream completes the exchange; unlike get, an error status throws here
-		// without capturing the error stream.
-		final InputStream is = ucon.getInputStream();
-		responseData = StringUtil.inputStream2String(is);
-		is.close();
-
-		ucon.disconnect();
 	}
 
 	/** Post a multipart request */
@@ -332,15 +336,16 @@ public class RequestUrl {
 		final HttpEntity multipart = builder.build();
 		request.setEntity(multipart);
 
-		// The body is read whatever the status code; an IOException is printed and leaves
-		// responseData as it was.
-		try (CloseableHttpResponse response = client.execute(request)) {
+		// The body is read whatever the status code; an IOException is printed and rethrown. The
+		// client is closed with the response.
+		try (client; CloseableHttpResponse response = client.execute(request)) {
 
 			// read the response body
 			responseData = EntityUtils.toString(response.getEntity());
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -10,7 +10,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 /**
  * Moneybird against the stand-in in stubs/ (data: src/test/resources/moneybird.json): the browser
- * and a dataloader copying a listing and a synchronization into SQLite.
+ * and a dataloader copying a listing and synchronizations (one of the same table, one of an
+ * empty one) into SQLite.
  */
 public class MoneybirdTest {
 
@@ -36,7 +37,8 @@ public class MoneybirdTest {
 		String action = "{\"active\":\"1\",\"administrationId\":\"1001\",\"tablePrefix\":\"mbt\",\"truncateBeforeLoading\":\"1\",\"endpoint\":";
 		JsonNode loader = admin.json("/service/dataloaderEdit", "{\"a\":\"save\",\"type\":\"moneybird\",\"description\":\"mb load\",\"active\":\"1\","
 				+ "\"datasourceId\":\"" + mb + "\",\"datadestinationId\":\"" + dst + "\",\"props\":{\"moneybirdActions\":["
-				+ action + "\"{administration_id}/contacts.json\"}," + action + "\"{administration_id}/sales_invoices/synchronization.json\"}]}}");
+				+ action + "\"{administration_id}/contacts.json\"}," + action + "\"{administration_id}/contacts/synchronization.json\"},"
+				+ action + "\"{administration_id}/ledger_accounts/synchronization.json\"}," + action + "\"{administration_id}/sales_invoices/synchronization.json\"}]}}");
 		assertTrue(loader.get("success").asBoolean(), loader.toString());
 		admin.call("/service/dataloaderEdit", "a", "startTask", "dataloaderId", loader.get("dataloaderId").asText());
 		for (int i = 0; i < 150 && admin.call("/service/webconsole").get("tasks").size() > 0; i++) {

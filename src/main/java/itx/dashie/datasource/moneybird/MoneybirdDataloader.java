@@ -221,7 +221,7 @@ public class MoneybirdDataloader extends TaskBase {
 			sqldd.getConnection().setAutoTruncate(true);
 
 			List<DataloaderMoneybirdAction> moneybirdActions = dataloader.moneybirdActions;
-			for (int macnt = 0; macnt < moneybirdActions.size() && running; macnt++) {
+			for (int macnt = 0; macnt < moneybirdActions.size() && running && !Thread.currentThread().isInterrupted(); macnt++) {
 
 				if (moneybirdActionNo != null && moneybirdActionNo.intValue() != macnt) {
 					continue; // single action requested, not this one = next!
@@ -271,7 +271,7 @@ public class MoneybirdDataloader extends TaskBase {
 				// are fetched by id in batches and the page loop is skipped.
 				if (ma.getEndpoint().endsWith("/synchronization.json")) {
 
-					if (Thread.interrupted()) {
+					if (Thread.currentThread().isInterrupted()) {
 						break;
 					}
 					// The id listing is requested without the page size parameter set above.
@@ -286,15 +286,14 @@ public class MoneybirdDataloader extends TaskBase {
 					if (jnresponse == null || !jnresponse.isArray() || jnresponse.size() <= 0) {
 						printMessage("Invalid or empty response: "
 								+ mbds.getLastRequest().getResponseData());
-						// Returns from execute itself, so any remaining actions are not run in
-						// this call.
-						return;
+						// Nothing to synchronize for this action; the remaining actions still run.
+						continue;
 					}
 
 					int recordCount = 0;
 
 					MoneybirdSyncRequest msr = new MoneybirdSyncRequest();
-					for (int x = 0; x < jnresponse.size() && !Thread.interrupted() && running; x++) {
+					for (int x = 0; x < jnresponse.size() && !Thread.currentThread().isInterrupted() && running; x++) {
 						JsonNode jnIdVersion = jnresponse.get(x);
 						// Entries lacking an id or a version cannot be compared and are skipped.
 						if (!jnIdVersion.has("id") || !jnIdVersion.has("version")) {
@@ -322,7 +321,7 @@ public class MoneybirdDataloader extends TaskBase {
 					recordCount += updateSync(sqldd, mbds, ma, msr);
 					printMessage("Records saved: " + recordCount);
 
-					if (Thread.interrupted()) {
+					if (Thread.currentThread().isInterrupted()) {
 						break;
 					}
 					continue;
@@ -331,7 +330,7 @@ public class MoneybirdDataloader extends TaskBase {
 				// Page 1 is always requested; further pages follow only for multipage tables,
 				// until a page saves no records, the thread is interrupted or the task is stopped.
 				for (int pageno = 1; pageno == 1 || multipage; pageno++) {
-					if (Thread.interrupted() || !running) {
+					if (Thread.currentThread().isInterrupted() || !running) {
 						break;
 					}
 					b.setParam("page", pageno);
@@ -341,7 +340,7 @@ public class MoneybirdDataloader extends TaskBase {
 					JsonNode jnresponse = mbds.requestJson(url);
 					int recordCount = saveRecords(ma, sqldd, targetTableModel, jnresponse, null);
 					printMessage("Records saved: " + recordCount);
-					if (Thread.interrupted()) {
+					if (Thread.currentThread().isInterrupted()) {
 						break;
 					}
 					if (recordCount <= 0) {
@@ -440,7 +439,7 @@ public class MoneybirdDataloader extends TaskBase {
 	}
 
 	/**
-	 * Passes the model's current name on to the name-based overload, which matches it against the
+	 * Passes the model's original name on to the name-based overload, which matches it against the
 	 * recorded original names.
 	 */
 	protected TableModel updateTable(SqlBaseDatasource sqldd, DataloaderMoneybirdAction ma)
@@ -453,7 +452,7 @@ public class MoneybirdDataloader extends TaskBase {
 		initDatabaseModel();
 		TableModel tm = lookupTableModel(ma);
 
-		return updateTable(sqldd, tm.getName(), ma.getTablePrefix());
+		return updateTable(sqldd, getOriginalTableName(tm), ma.getTablePrefix());
 	}
 
 	public String getOriginalTableName(TableModel tm) {
@@ -462,7 +461,7 @@ public class MoneybirdDataloader extends TaskBase {
 	}
 
 	/**
-	 * Finds the model whose original name equals tableName, replaces the first "mb__" in its name
+	 * Finds the model whose original name equals tableName, replaces the first "mb__" in that name
 	 * with the prefix, e.g. "mb__contacts" with prefix "x" becomes "x__contacts", and applies the
 	 * model to the destination; a name without "mb__" stays as it is.
 	 */
@@ -490,7 +489,7 @@ public class MoneybirdDataloader extends TaskBase {
 			throw new ObjectNotFoundException("TableModel not found: " + tableName);
 		}
 
-		String newName = tm.getName().replaceFirst("mb__", newPrefix + "__");
+		String newName = tableName.replaceFirst("mb__", newPrefix + "__");
 		tm.setName(newName);
 		sqldd.getConnection().updateTable(tm);
 		return tm;

@@ -94,10 +94,10 @@ public class MoneybirdDatasource extends BaseDatasource {
 	}
 
 	/**
-	 * Keeps at least 2100 ms between request starts; e.g. if the last request began 600 ms ago
-	 * this sleeps 1500 ms before recording the new start time.
+	 * Keeps at least 2100 ms between request starts, across threads; e.g. if the last request began
+	 * 600 ms ago this sleeps 1500 ms before recording the new start time.
 	 */
-	public static void handleRequestRateLimit() throws InterruptedException {
+	public static synchronized void handleRequestRateLimit() throws InterruptedException {
 		if (timestampLastRequest < 0l) {
 			timestampLastRequest = System.currentTimeMillis();
 			return;

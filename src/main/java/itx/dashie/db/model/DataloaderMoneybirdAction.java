@@ -58,12 +58,12 @@ public class DataloaderMoneybirdAction implements BaseStringMapObject {
 
     /**
      * Every "{administration_id}" in the endpoint is replaced, so "/{administration_id}/contacts"
-     * with id "123" gives "/123/contacts". The endpoint must be set, and because String.replaceAll
-     * treats its replacement string specially, a "$" or "\" in the id has special meaning.
+     * with id "123" gives "/123/contacts". The endpoint and the id must be set; the id is inserted
+     * as it is.
      */
     public String getEndpointWithAdministrationId() { 
         String u = this.bsm.getProperty("endpoint");
-        return u.replaceAll("\\{administration_id\\}", getAdministrationId());
+        return u.replace("{administration_id}", getAdministrationId());
     }
 
     public String getTablePrefix() { return bsm.getProperty("table_prefix"); }

@@ -17,6 +17,13 @@ public class CryptUtil {
 	public static String randomHash() {
 		byte[] b = new byte[32];
 		random.nextBytes(b);
+		return hex(b);
+	}
+
+	/**
+	 * The bytes as lower-case hex, two characters each.
+	 */
+	static String hex(byte[] b) {
 		StringBuilder sb = new StringBuilder();
 		for (byte x : b) {
 			sb.append(String.format("%02x", x));
@@ -32,11 +39,7 @@ public class CryptUtil {
 		try {
 			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt.getBytes(StandardCharsets.UTF_8), 100000, 256);
 			byte[] b = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
-			StringBuilder sb = new StringBuilder("pbkdf2$" + salt + "$");
-			for (byte x : b) {
-				sb.append(String.format("%02x", x));
-			}
-			return sb.toString();
+			return "pbkdf2$" + salt + "$" + hex(b);
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}

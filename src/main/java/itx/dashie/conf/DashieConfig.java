@@ -274,8 +274,12 @@ public class DashieConfig extends DbAppConfig {
 			bsm.setProperty("password", CryptUtil.passwordHash("admin123", CryptUtil.randomHash()));
 			this.connection.insertRecord("base__user", bsm);
 		}
-		// An admin seeded in plain text by an earlier version gets the same password hashed.
-		this.connection.query("update base__user set password = ? where password = ?", CryptUtil.passwordHash("admin123", CryptUtil.randomHash()), "admin123");
+		// An admin seeded in plain text by an earlier version gets the same password hashed; the
+		// slow hash is only made when there is such a row.
+		c = (Integer)this.connection.queryValue("select count(*) from base__user where password = ?", Integer.class, "admin123");
+		if(c.intValue() > 0) {
+			this.connection.query("update base__user set password = ? where password = ?", CryptUtil.passwordHash("admin123", CryptUtil.randomHash()), "admin123");
+		}
 	}
 
 	/**

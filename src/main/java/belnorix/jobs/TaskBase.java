@@ -63,8 +63,8 @@ public abstract class TaskBase {
 		this.requestUserId = requestUserId;
 	}
 
-	public void setTaskUpdateListener(TaskUpdateListener list) {
-		taskUpdateListener = list;
+	public void setTaskUpdateListener(TaskUpdateListener listener) {
+		taskUpdateListener = listener;
 	}
 	
 	public TaskUpdateListener getTaskUpdateListener() {

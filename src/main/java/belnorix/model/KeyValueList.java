@@ -213,10 +213,9 @@ public class KeyValueList {
 	public Map<String, Object> flatSubList() {
 		Map<String, Object> m = new LinkedHashMap<>();
 		for(String listName : lists.keySet()) {
-			String n = listName;
 			// Each list is flattened with its name as the prefix, so a top-level list items with
 			// two entries gives keys such as items.0.id and items.1.id.
-			Map subm = _flatSubList(n, lists.get(listName));
+			Map subm = _flatSubList(listName, lists.get(listName));
 			MapUtil.merge(subm, m);
 		}
 		for(String k : objects.keySet()) {

@@ -92,8 +92,7 @@ public class UrlBuilder {
 		String url = u;
 		if (u.indexOf('?') == -1) {
 			// No question mark at all
-			UrlBuilder b = new UrlBuilder(u);
-			return b;
+			return new UrlBuilder(u);
 		}
 
 		url = u.substring(0, u.indexOf('?'));

@@ -113,8 +113,7 @@ public class MysqlTableModelGenerator {
 	 * column are not included.
 	 */
 	public String generateAddColumn(String tableName, ColumnModel cm) {
-		String sql = "ALTER TABLE `" + tableName + "` ADD COLUMN `" + cm.getName() + "` " + dbtype(cm.getType());
-		return sql;
+		return "ALTER TABLE `" + tableName + "` ADD COLUMN `" + cm.getName() + "` " + dbtype(cm.getType());
 	}
 
 	public List<TableModel> updateSchema(MysqlConnection con) throws SQLException, IOException {

@@ -48,15 +48,15 @@ public class DashieConfig extends DbAppConfig {
 			iniParser.load();
 			
 			if(iniParser.get("main", "serverPort") == null) {
-				iniParser.set("main", "serverPort", Integer.valueOf(49367));
+				iniParser.set("main", "serverPort", 49367);
 			}
 			
 			if(iniParser.get("main", "localOnly") == null) {
-				iniParser.set("main", "localOnly", Integer.valueOf(1));
+				iniParser.set("main", "localOnly", 1);
 			}
 			
 			if(iniParser.get("main", "desktopMode") == null) {
-				iniParser.set("main", "desktopMode", Integer.valueOf(1));
+				iniParser.set("main", "desktopMode", 1);
 			}
 			iniParser.saveIfNew();
 		}
@@ -84,7 +84,7 @@ public class DashieConfig extends DbAppConfig {
 	 * Fixed at 15; no setting overrides it.
 	 */
 	public Integer getLimit() {
-		return Integer.valueOf(15);
+		return 15;
 	}
 
 	// Settings
@@ -108,12 +108,11 @@ public class DashieConfig extends DbAppConfig {
 	 * Looks up text_value by setting_code; returns null when no row matches.
 	 */
 	public String getSetting(String settingCode) throws SQLException {
-		String s = (String)this.connection.queryValue("select text_value from base__setting where setting_code = ?", String.class, new Object[] { settingCode });
-		return s;
+		return this.connection.queryValue("select text_value from base__setting where setting_code = ?", String.class, settingCode);
 	}
 
 	public String getSetting(String settingCode, String defaultValue) throws SQLException {
-		String s = (String)this.connection.queryValue("select text_value from base__setting where setting_code = ?", String.class, new Object[] { settingCode });
+		String s = this.connection.queryValue("select text_value from base__setting where setting_code = ?", String.class, settingCode);
 		if(s == null) {
 			s = defaultValue;
 		}
@@ -130,7 +129,7 @@ public class DashieConfig extends DbAppConfig {
 	 * above passes its value here as a string.
 	 */
 	public void setSetting(String settingCode, String val) throws SQLException, IOException {
-		Integer settingId = (Integer)this.connection.queryValue("select setting_id from base__setting where setting_code = ?", Integer.class, new Object[] { settingCode });
+		Integer settingId = this.connection.queryValue("select setting_id from base__setting where setting_code = ?", Integer.class, settingCode);
 		BaseStringMap bsm = new BaseStringMap();
 		if(settingId != null) {
 			bsm.setProperty("setting_id", settingId);
@@ -257,18 +256,18 @@ public class DashieConfig extends DbAppConfig {
 
 		DatabaseModel dmBase = DashieObjectContainer.getInstance().getDmDashie();
 		this.connection.initModel(dmBase);
-		Integer c = (Integer)this.connection.queryValue("select count(*) from ds__admin_context", Integer.class);
-		if(c.intValue() == 0) {
-			this.connection.insertQuery("insert into ds__admin_context (description, default_selected, active, edited, created) values (?, ?, ?, ?, ?)", new Object[] { "Default Context", Boolean.valueOf(true), Boolean.valueOf(true), new Date(), new Date() });
+		Integer c = this.connection.queryValue("select count(*) from ds__admin_context", Integer.class);
+		if(c == 0) {
+			this.connection.insertQuery("insert into ds__admin_context (description, default_selected, active, edited, created) values (?, ?, ?, ?, ?)", "Default Context", true, true, new Date(), new Date());
 		}
 
-		c = (Integer)this.connection.queryValue("select count(*) from base__menu", Integer.class);
-		if(c.intValue() == 0) {
+		c = this.connection.queryValue("select count(*) from base__menu", Integer.class);
+		if(c == 0) {
 			this.connection.insertQuery("insert into base__menu (menu_id, menu_name, link_type, url, active, sort) values (1, 'Home', 'url', '/', 1, 0)");
 		}
 
-		Integer cnt = (Integer)this.connection.queryValue("select count(*) from base__user", Integer.class);
-		if(cnt.intValue() == 0) {
+		Integer cnt = this.connection.queryValue("select count(*) from base__user", Integer.class);
+		if(cnt == 0) {
 			BaseStringMap bsm = new BaseStringMap();
 			bsm.setProperty("username", "admin");
 			bsm.setProperty("password", CryptUtil.passwordHash("admin123", CryptUtil.randomHash()));
@@ -276,8 +275,8 @@ public class DashieConfig extends DbAppConfig {
 		}
 		// An admin seeded in plain text by an earlier version gets the same password hashed; the
 		// slow hash is only made when there is such a row.
-		c = (Integer)this.connection.queryValue("select count(*) from base__user where password = ?", Integer.class, "admin123");
-		if(c.intValue() > 0) {
+		c = this.connection.queryValue("select count(*) from base__user where password = ?", Integer.class, "admin123");
+		if(c > 0) {
 			this.connection.query("update base__user set password = ? where password = ?", CryptUtil.passwordHash("admin123", CryptUtil.randomHash()), "admin123");
 		}
 	}
@@ -286,7 +285,7 @@ public class DashieConfig extends DbAppConfig {
 	 * Falls back to 49367 when the key is absent, the same value the constructor seeds.
 	 */
 	public Integer getServerPort() {
-		return this.iniParser.getInt("main", "serverPort", Integer.valueOf(49367));
+		return this.iniParser.getInt("main", "serverPort", 49367);
 	}
 
 	public boolean isLocalOnly() {

@@ -30,8 +30,8 @@ public class UploadsController extends BaseController {
 	public DashieConfig getAppConfig() {
 		return appConfig;
 	}
-	public void setAppConfig(DashieConfig erpConfig) {
-		this.appConfig = erpConfig;
+	public void setAppConfig(DashieConfig appConfig) {
+		this.appConfig = appConfig;
 	}
 	
 	public void handleRequest(WebRequest req) throws Exception {

@@ -62,7 +62,7 @@ public class BaseValidator<T> {
 				// never checked.
 				if (f == null) // skip if null
 					continue;
-				ValidatorResult r = f.validate((T) obj);
+				ValidatorResult r = f.validate(obj);
 				if (r != null) {
 					r.setFieldName(k);
 					this.validatorResults.add(r);

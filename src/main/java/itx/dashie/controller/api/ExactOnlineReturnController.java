@@ -12,7 +12,7 @@ import java.io.PrintWriter;
 import belnorix.util.StringUtil;
 
 /**
- * Procesa el datasource oauth2 de exact online
+ * Handles the OAuth2 return of an Exact Online datasource
  * 
  * /apireturn/exactonline.do?id
  *

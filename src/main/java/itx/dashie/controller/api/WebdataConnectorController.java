@@ -19,9 +19,9 @@ import belnorix.util.StringTokenizer;
 import belnorix.util.StringUtil;
 
 /**
- * Controlador base para los endpoints de webconnector tipo:
+ * Base controller for the web data connector endpoints, such as:
  * 
- * http://localhost/webconnector/ejemplo1
+ * http://localhost/webconnector/example1
  * 
  *
  */
@@ -119,8 +119,8 @@ public class WebdataConnectorController extends BaseController {
 		} catch (Exception ex) {
 			String errorMessage = ex.getMessage();
 			if (ex.getCause() != null) {
-				String errMsg2 = ex.getCause().getMessage();
-				if (errorMessage != null && !errorMessage.equals(errMsg2)) {
+				String causeMessage = ex.getCause().getMessage();
+				if (errorMessage != null && !errorMessage.equals(causeMessage)) {
 					errorMessage += ": " + ex.getCause().getMessage();
 				}
 			}

@@ -17,7 +17,7 @@ import belnorix.db.common.SqlConnection;
 import belnorix.model.BaseStringMap;
 
 /**
- * Controlador para ejecutar un DataAdapter
+ * Controller that executes a DataAdapter
  *
  */
 public class DataAdapterExecutorController extends BaseController {

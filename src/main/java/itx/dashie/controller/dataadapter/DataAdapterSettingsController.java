@@ -110,7 +110,7 @@ public class DataAdapterSettingsController extends BaseController {
 	}
 
 	/**
-	 * Guarda un adaptador de fuente de datos
+	 * Saves a data adapter
 	 * 
 	 * @param req
 	 * @throws SQLException
@@ -141,7 +141,7 @@ public class DataAdapterSettingsController extends BaseController {
 	}
 
 	/**
-	 * Elimina un DataAdapter
+	 * Deletes a DataAdapter
 	 * 
 	 * @param req
 	 * @throws SQLException

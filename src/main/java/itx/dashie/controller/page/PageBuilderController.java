@@ -58,7 +58,7 @@ public class PageBuilderController extends BaseController {
 		List<Page> pages = pageService.readAllPages();
 		// Plain maps are built so that only the listed fields are sent. Edited and created are
 		// sent as the numeric value of getTime() and left out entirely when null.
-		List<Map> pages2 = new ArrayList<>();
+		List<Map> pageMaps = new ArrayList<>();
 		for(Page p : pages) {
 			Map<String, Object> m = new HashMap<>();
 			m.put("active", p.getActive());
@@ -76,11 +76,11 @@ public class PageBuilderController extends BaseController {
 				m.put("created", p.getCreated().getTime());
 			}
 
-			pages2.add(m);
+			pageMaps.add(m);
 		}
 		Map<String, Object> result = new HashMap<>();
 		result.put("success", true);
-		result.put("pages", pages2);		
+		result.put("pages", pageMaps);		
 		writeJson(req, result);
 	}
 

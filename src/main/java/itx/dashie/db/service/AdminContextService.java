@@ -19,8 +19,7 @@ import belnorix.util.BooleanUtil;
 public class AdminContextService extends ServiceBase {
 
 	public AdminContext readAdminContext(Integer adminContextId) throws SQLException, JTBException {
-		AdminContext ac = (AdminContext)queryToObject(AdminContext.class, "select * from ds__admin_context where admin_context_id = ?", adminContextId);
-		return ac;
+		return queryToObject(AdminContext.class, "select * from ds__admin_context where admin_context_id = ?", adminContextId);
 	}
 
 	
@@ -51,8 +50,7 @@ public class AdminContextService extends ServiceBase {
 
 	
 	public List<AdminContext> readAdminContexts() throws SQLException, JTBException {
-		List<AdminContext> l = queryToList(AdminContext.class, "select * from ds__admin_context order by sort");
-		return l;
+		return queryToList(AdminContext.class, "select * from ds__admin_context order by sort");
 	}
 	
 	public void updateAdminContextOrder(List<Integer> ids) throws SQLException {

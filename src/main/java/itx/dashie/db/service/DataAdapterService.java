@@ -88,13 +88,11 @@ public class DataAdapterService extends ServiceBase {
 				+ "from ds__data_adapter da\n"
 				+ "left join ds__datasource ds on (da.datasource_id = ds.datasource_id)"
 				+ "order by ds.description, da.`group`, da.name";
-		List<DataAdapter> l = queryToList(DataAdapter.class, sql);
-		return l;
+		return queryToList(DataAdapter.class, sql);
 	}
 	
 	public List<DataAdapter> readByName(String adapterName) throws SQLException, JTBException {
-		List<DataAdapter> das = queryToList(DataAdapter.class, "select * from ds__data_adapter where name = ?", adapterName);
-		return das;
+		return queryToList(DataAdapter.class, "select * from ds__data_adapter where name = ?", adapterName);
 	}
 	
 	

@@ -76,8 +76,7 @@ public class DatasourceService extends ServiceBase {
 	
 	public List<DatasourceSetting> readSettingsByDatasource(Integer datasourceId) throws SQLException, JTBException {
 		Map<String, String> m = new HashMap();
-		List<DatasourceSetting> list = queryToList(DatasourceSetting.class, "select * from ds__datasource_setting where datasource_id = ?", datasourceId);
-		return list;
+		return queryToList(DatasourceSetting.class, "select * from ds__datasource_setting where datasource_id = ?", datasourceId);
 	}
 
 	public Map<String, String> mapByDatasource(Integer datasourceId) throws SQLException, JTBException {

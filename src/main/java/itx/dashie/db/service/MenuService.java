@@ -40,7 +40,7 @@ public class MenuService extends ServiceBase {
 
 
 	public Menu readById(Integer menuId) throws SQLException, JTBException {
-		return (Menu) this.queryToObject(Menu.class, "select * from base__menu where menu_id = ?", menuId);
+		return this.queryToObject(Menu.class, "select * from base__menu where menu_id = ?", menuId);
 	}
 
 	public void save(Menu menu) throws IOException, SQLException {

@@ -37,8 +37,7 @@ public class PageService extends ServiceBase {
 
 	public Integer lastVersionNo(Integer pageNo) throws SQLException {
 		// max(version) gives null when the page number has no rows.
-		Integer v = connection.queryValue("select max(version) from ds__page where page_no = ?", Integer.class, pageNo);
-		return v;
+		return connection.queryValue("select max(version) from ds__page where page_no = ?", Integer.class, pageNo);
 	}
 
 	public List<Page> readAllPages() throws SQLException, JTBException {
@@ -95,8 +94,7 @@ public class PageService extends ServiceBase {
 		String sql = "select * from ds__page " + "where ifnull(deleted, 0) = 0 "
 				+ "group by page_no " + "having version = max(version) and title = ?";
 
-		Page p = queryToObject(Page.class, sql, title);
-		return p;
+		return queryToObject(Page.class, sql, title);
 	}
 
 	/**
@@ -110,8 +108,7 @@ public class PageService extends ServiceBase {
 		String sql = "select * from ds__page " + "where ifnull(deleted, 0) = 0 " + "group by page_no "
 				+ "having version = max(version) and slug = ?";
 
-		Page p = queryToObject(Page.class, sql, slug);
-		return p;
+		return queryToObject(Page.class, sql, slug);
 	}
 
 	/**

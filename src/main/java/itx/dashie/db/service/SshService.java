@@ -18,8 +18,7 @@ import belnorix.util.DateUtil;
 public class SshService extends ServiceBase {
 
 	public List<SshTunnelEntry> readAllTunnels() throws SQLException, JTBException {
-		List<SshTunnelEntry> l = super.queryToList(SshTunnelEntry.class, "select * from ds__ssh_tunnel_entry");
-		return l;
+		return super.queryToList(SshTunnelEntry.class, "select * from ds__ssh_tunnel_entry");
 	} 
 	
 	public SshTunnelEntry readTunnel(Integer steId) throws SQLException, JTBException {
@@ -48,8 +47,7 @@ public class SshService extends ServiceBase {
 
 	public List<SshTunnelEntry> readByLocalPort(int localPort) throws SQLException, JTBException {
 		// Returns a list, since nothing here prevents several entries from sharing a local port.
-		List<SshTunnelEntry> l = super.queryToList(SshTunnelEntry.class, "select * from ds__ssh_tunnel_entry where local_port = ?", localPort);
-		return l;
+		return super.queryToList(SshTunnelEntry.class, "select * from ds__ssh_tunnel_entry where local_port = ?", localPort);
 	}
 
 }

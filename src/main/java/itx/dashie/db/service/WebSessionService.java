@@ -62,8 +62,7 @@ public class WebSessionService extends ServiceBase {
 		Integer webSessionId = NumberUtil.tryParseInt(tokens[0]);
 		String webSessionCode = tokens[1];
 		
-		WebSession s = super.queryToObject(WebSession.class, "select * from base__web_session where web_session_id = ? and session_code = ?", webSessionId, webSessionCode);
-		return s;
+		return super.queryToObject(WebSession.class, "select * from base__web_session where web_session_id = ? and session_code = ?", webSessionId, webSessionCode);
 	}
 
 	/**

@@ -28,14 +28,12 @@ public class WebdataService  extends ServiceBase {
 		qb.addSelectField("endpoint_name");
 		qb.setTable("ds__webquery");
 		qb.setRawOrderBy("description asc");
-		List<Webquery> l  = qb.toList(Webquery.class);
-		return l;
+		return qb.toList(Webquery.class);
 	}
 
 	public Webquery readWebquery(Integer webqueryId) throws SQLException, JTBException {
 		
-		Webquery q = (Webquery)super.queryToObject(Webquery.class, "select * from ds__webquery where webquery_id = ? order by description, endpoint_name", webqueryId);
-		return q;
+		return super.queryToObject(Webquery.class, "select * from ds__webquery where webquery_id = ? order by description, endpoint_name", webqueryId);
 	}
 
 	public void deleteWebquery(Integer webqueryId) throws SQLException {
@@ -45,15 +43,13 @@ public class WebdataService  extends ServiceBase {
 	}
 
 	public Webquery readByDescription(String description) throws SQLException, JTBException {
-		Webquery q =(Webquery)super.queryToObject(Webquery.class, "select * from ds__webquery where description = ?", description);
-		return q;
+		return super.queryToObject(Webquery.class, "select * from ds__webquery where description = ?", description);
 	}
 	
 	public Webquery readByEndpointName(String endpointName) throws SQLException, JTBException {
 		// Matches the stored endpoint name exactly, and returns whatever queryToObject gives when
 		// no row matches.
-		Webquery q =(Webquery)super.queryToObject(Webquery.class, "select * from ds__webquery where endpoint_name = ?", endpointName);
-		return q;
+		return super.queryToObject(Webquery.class, "select * from ds__webquery where endpoint_name = ?", endpointName);
 	}
 
 	public void save(Webquery webquery) throws IOException, SQLException {

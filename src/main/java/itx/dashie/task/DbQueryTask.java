@@ -142,15 +142,15 @@ public class DbQueryTask extends TaskBase {
 			mycon.connect();
 			connection = mycon;
 		} else if( "postgresql".equals( e.getType() )) {
-			PostgresqlConnection mycon = new PostgresqlConnection();
-			mycon.setAutoTruncate(true);
-			mycon.setDatabaseName( e.getSettingValue("dbname") );
-			mycon.setUsername( e.getSettingValue("username") );
-			mycon.setPassword( e.getSettingValue("password") );
-			mycon.setHost( e.getSettingValue("host") );
+			PostgresqlConnection pgcon = new PostgresqlConnection();
+			pgcon.setAutoTruncate(true);
+			pgcon.setDatabaseName( e.getSettingValue("dbname") );
+			pgcon.setUsername( e.getSettingValue("username") );
+			pgcon.setPassword( e.getSettingValue("password") );
+			pgcon.setHost( e.getSettingValue("host") );
 			
-			mycon.connect();
-			connection = mycon;
+			pgcon.connect();
+			connection = pgcon;
 		} else {
 			throw new InvalidStateException("Uknown database type");
 		}
@@ -188,9 +188,7 @@ public class DbQueryTask extends TaskBase {
 	
 	public ResultSet query( String sql, Object ...args ) throws InvalidStateException, SQLException {
 		connect();
-		ResultSet rs = connection.queryResultSet(sql, args);
-
-		return rs;
+		return connection.queryResultSet(sql, args);
 	}
 	
 	

@@ -111,8 +111,7 @@ public class ExactRequest {
 				
 				// process data
 				ObjectMapper om = new ObjectMapper();
-				JsonNode json = null;
-				json = om.readTree(u.getResponseData());
+				JsonNode json = om.readTree(u.getResponseData());
 						
 				// With an access_token in the reply, every token field and a new tokenTime are
 				// stored and the datasource is saved. Without one, accessToken stays null and the
@@ -177,8 +176,7 @@ public class ExactRequest {
 			
 			u.get();
 			
-			String responseData = u.getResponseData();
-			return responseData;		
+			return u.getResponseData();
 		}					
 	}
 

@@ -253,7 +253,7 @@ public class MoneybirdDataloader extends TaskBase {
 				// incremental update?
 				if (ma.getIncrementalUpdate()
 						&& "1".equals(targetTableModel.getMeta("update_after"))) {
-					Date lastUpdatedAt = (Date) sqldd.getConnection()
+					Date lastUpdatedAt = sqldd.getConnection()
 							.queryValue("select max(updated_at) from " + targetTableModel.getName(),
 									Date.class);
 					if (lastUpdatedAt != null) {
@@ -407,8 +407,7 @@ public class MoneybirdDataloader extends TaskBase {
 
 		ObjectMapper om = new ObjectMapper();
 		JsonNode jnresponse = om.readTree(response);
-		int recordCount = saveRecords(ma, sqldd, targetTableModel, jnresponse, null);
-		return recordCount;
+		return saveRecords(ma, sqldd, targetTableModel, jnresponse, null);
 	}
 
 	/**
@@ -456,8 +455,7 @@ public class MoneybirdDataloader extends TaskBase {
 	}
 
 	public String getOriginalTableName(TableModel tm) {
-		String t = (String) tm.getMeta("originalTableName");
-		return t;
+		return tm.getMeta("originalTableName");
 	}
 
 	/**
@@ -566,7 +564,7 @@ public class MoneybirdDataloader extends TaskBase {
 			}
 
 			// check if exists
-			Integer exists = (Integer) sqldd.getConnection().queryValue(
+			Integer exists = sqldd.getConnection().queryValue(
 					"select count(*) from " + targetTableModel.getName() + " where " + pk + " = ?",
 					Integer.class, record.getProperty(pk));
 			if (exists > 0) {
@@ -580,13 +578,13 @@ public class MoneybirdDataloader extends TaskBase {
 			// number; each value splits at its first comma into a JSON field and a table name,
 			// e.g. "lines,t" saves the "lines" node into table t.
 			for (int childno = 1; targetTableModel.getMeta("child" + childno) != null; childno++) {
-				String nodeTable = (String) targetTableModel.getMeta("child" + childno);
+				String nodeTable = targetTableModel.getMeta("child" + childno);
 
 				String[] arrNodeTable = nodeTable.split(",", 2);
 				if (rec.has(arrNodeTable[0])) {
 					JsonNode subnode = rec.get(arrNodeTable[0]);
 					TableModel subTableModel = updateTable(sqldd, arrNodeTable[1], ma.getTablePrefix());
-					saveRecords(ma, sqldd, subTableModel, subnode, (String) record.getProperty(pk));
+					saveRecords(ma, sqldd, subTableModel, subnode, record.getProperty(pk));
 				}
 			}
 

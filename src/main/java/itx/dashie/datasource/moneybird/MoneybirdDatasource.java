@@ -145,8 +145,7 @@ public class MoneybirdDatasource extends BaseDatasource {
 			String u = request(url);
 
 			ObjectMapper om = new ObjectMapper();
-			JsonNode jn = om.readTree(u);
-			return jn;
+			return om.readTree(u);
 		} catch (Exception ex) {
 			// check for remote api error
 

@@ -135,9 +135,9 @@ public class MenuEditorController extends BaseController {
 
 		if (kvlMi.hasList("children")) {
 			// Submenues
-			List<KeyValueList> submis = kvlMi.getList("children");
-			for (int x=0;x<submis.size();x++) {
-				saveMenuitem(submis.get(x), m, menuids, x);
+			List<KeyValueList> childItems = kvlMi.getList("children");
+			for (int x=0;x<childItems.size();x++) {
+				saveMenuitem(childItems.get(x), m, menuids, x);
 			}
 			// Both branches return the same saved item; the recursive callers ignore the return
 			// value.
